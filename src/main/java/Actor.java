@@ -67,16 +67,16 @@ final class Actor extends Widget
         // the page's renderer.
         itemFont = source.font;
         x = (short)(source.x - source.frame.getLeftInset() -
-                    THJava.host.getView().leftMargin);
+                    THJava.instance.getCanvas().leftMargin);
         // The popup opens one text row above the page item. The row height comes from the font
         // when flag bit 128 is set for this slot, and from the renderer otherwise.
         y = source.y - source.frame.getTopInset() -
-            THJava.host.getView().topMargin -
+            THJava.instance.getCanvas().topMargin -
                 ((Grid.flags[slot] & 128) != 0 ? itemFont.getHeight() :
                     source.renderer.getHeight());
-        if (THJava.host.getView().layoutMode == 2)
+        if (THJava.instance.getCanvas().layoutMode == 2)
         {
-            y += THJava.host.getView().gap + 1;
+            y += THJava.instance.getCanvas().gap + 1;
         }
         layoutItems();
     }
@@ -209,9 +209,9 @@ final class Actor extends Widget
         GameView.current = this;
         if (THJava.touchScreen || THJava.hasKeypad)
         {
-            THJava.host.getView().refreshMenu();
+            THJava.instance.getCanvas().refreshMenu();
         }
-        THJava.host.getView().repaint();
+        THJava.instance.getCanvas().repaint();
     }
 
     final void showSecondaryMenu()
@@ -231,7 +231,7 @@ final class Actor extends Widget
             ClockState.statusBar.setSoftKey(StringTable.get(45), 117, 0);
             if (THJava.touchScreen || THJava.hasKeypad)
             {
-                THJava.host.getView().refreshMenu();
+                THJava.instance.getCanvas().refreshMenu();
             }
         }
 
@@ -239,7 +239,7 @@ final class Actor extends Widget
 
         THJava.setBusy(true);
         GameView.current = this;
-        THJava.host.getView().repaint();
+        THJava.instance.getCanvas().repaint();
     }
 
     final void refreshLayout()
@@ -249,14 +249,14 @@ final class Actor extends Widget
         if (source != null)
         {
             x = (short)(source.x - source.frame.getLeftInset() -
-                    THJava.host.getView().leftMargin);
+                    THJava.instance.getCanvas().leftMargin);
             y = source.y - source.frame.getTopInset() -
-                THJava.host.getView().topMargin -
+                THJava.instance.getCanvas().topMargin -
                     ((Grid.flags[slot] & 128) != 0 ?
                      itemFont.getHeight() : source.renderer.getHeight());
-            if (THJava.host.getView().layoutMode == 2)
+            if (THJava.instance.getCanvas().layoutMode == 2)
             {
-                y += THJava.host.getView().gap + 1;
+                y += THJava.instance.getCanvas().gap + 1;
             }
         }
         layoutItems();
@@ -283,13 +283,13 @@ final class Actor extends Widget
             int olClipY = g.getClipY();
             int olClipW = g.getClipWidth();
             int olClipH = g.getClipHeight();
-            TextFit.paintBox(g, 0, yPos, f,
-                    THJava.host.getView().getViewHeight(),
+            GraphicsUtil.fillGradient(g, 0, yPos, f,
+                    THJava.instance.getCanvas().getViewHeight(),
                     13619151, 13619151, 0, 0, 0);
             // A selected widget with displayType 3 gets a centred header (anchor 17 is
             // HCENTER|TOP) with two separator lines, and the list is pushed down by that height.
             if (selectedIndex >= 0 && selectedIndex < widgetCount &&
-                widgets[selectedIndex].displayType == 3)
+                widgets[selectedIndex].layout == 3)
             {
                 g.setColor(0);
                 g.setFont(ClockState.largeFont);
@@ -355,9 +355,9 @@ final class Actor extends Widget
                 THJava.overlay.paint(g);
                 GameView.savedTop = topPos;
             }
-            if (Blocked.flags[slot] && THJava.host.popup != null)
+            if (Blocked.flags[slot] && THJava.instance.popup != null)
             {
-                THJava.host.popup.paint(g);
+                THJava.instance.popup.paint(g);
             }
             return;
         }
@@ -366,15 +366,15 @@ final class Actor extends Widget
         int height = getHeight();
         if (titleMode)
         {
-            TextFit.paintBox(g, 0, 0, width + 5, y, 1347522, 14083314, 0, 0, 0);
-            TextFit.paintBox(g, 0, y, width + 5, THJava.host.getView().getViewHeight() - y,
+            GraphicsUtil.fillGradient(g, 0, 0, width + 5, y, 1347522, 14083314, 0, 0, 0);
+            GraphicsUtil.fillGradient(g, 0, y, width + 5, THJava.instance.getCanvas().getViewHeight() - y,
                     15775275, 16777215, 0, 0, 0);
             g.setColor(16777215);
             xPos = 5;
-            if (THJava.host.getView().logo != null)
+            if (THJava.instance.getCanvas().logo != null)
             {
-                g.drawImage(THJava.host.getView().logo, 5, 0, 20);
-                xPos = xPos + THJava.host.getView().logo.getWidth() + 2;
+                g.drawImage(THJava.instance.getCanvas().logo, 5, 0, 20);
+                xPos = xPos + THJava.instance.getCanvas().logo.getWidth() + 2;
             }
             if (itemFont != null)
             {
@@ -523,8 +523,8 @@ final class Actor extends Widget
         if (mode == 36 || mode == 34 || mode == 35)
         {
             int alignX = 0;
-            wide = THJava.host.getView().getViewWidth();
-            high = THJava.host.getView().getViewHeight() - TrackStrip.height;
+            wide = THJava.instance.getCanvas().getViewWidth();
+            high = THJava.instance.getCanvas().getViewHeight() - TrackStrip.height;
             y = TrackStrip.height;
             x = 0;
             setWidth(wide);
@@ -574,7 +574,7 @@ final class Actor extends Widget
             }
             for (int idx = 0; idx < widgetCount; ++idx)
             {
-                widgets[idx].layout(wide - 6, (byte)cols, mode);
+                widgets[idx].measure(wide - 6, (byte)cols, mode);
             }
             if (widgetCount > 0)
             {
@@ -612,12 +612,12 @@ final class Actor extends Widget
                 {
                     y = TrackStrip.height + 1;
                 }
-                if (THJava.host.getView().logo != null &&
-                    THJava.host.getView().logo.getHeight() > y)
+                if (THJava.instance.getCanvas().logo != null &&
+                    THJava.instance.getCanvas().logo.getHeight() > y)
                 {
-                    y = THJava.host.getView().logo.getHeight();
+                    y = THJava.instance.getCanvas().logo.getHeight();
                 }
-                wide = THJava.host.getView().getViewWidth() - 5;
+                wide = THJava.instance.getCanvas().getViewWidth() - 5;
                 high = ClockState.height - TrackStrip.height - 1;
             }
             else
@@ -658,13 +658,13 @@ final class Actor extends Widget
                     // the widest entry plus 6 pixels of padding.
                     wide = Math.max(wide, w);
                 }
-                int maxWide = THJava.host.getView().getViewWidth() - 10;
+                int maxWide = THJava.instance.getCanvas().getViewWidth() - 10;
                 wide = Math.min(wide, maxWide);
                 // A popup wider than the space to the right is moved left so that it ends 5 pixels
                 // from the view edge.
                 if (x + wide > maxWide)
                 {
-                    x = (short)(THJava.host.getView().getViewWidth() - 5 - wide);
+                    x = (short)(THJava.instance.getCanvas().getViewWidth() - 5 - wide);
                 }
             }
             setWidth(wide);
@@ -704,7 +704,7 @@ final class Actor extends Widget
                 if (THJava.busy)
                 {
                     THJava.waiting = true;
-                    THJava.host.open(slot, 3);
+                    THJava.instance.open(slot, 3);
                 }
                 else
                 {
@@ -732,7 +732,7 @@ final class Actor extends Widget
                 }
                 if (Fonts.profile != null && Fonts.profile.store != null)
                 {
-                    GameView view = THJava.host.getView();
+                    GameView view = THJava.instance.getCanvas();
                     view.setBusy(false);
                     // suppressRefresh stays set across the whole busy toggle and the refreshAll.
                     // It is cleared only after busy has been turned off again.
@@ -770,7 +770,7 @@ final class Actor extends Widget
                             if (page.listener == null)
                             {
                                 Util.dirty = true;
-                                THJava.queueCommand(THJava.activeSlot, page.getSource() +
+                                THJava.sendCommand(THJava.focusIndex, page.getSource() +
                                         (page.multiSelect ? "<dm," : "<lm,") + page.selected + ">\r\n");
                             }
                             else
@@ -977,7 +977,7 @@ final class Actor extends Widget
                     }
                     items = Job.loadNames();
                     handleCommand(127);
-                    THJava.host.getView().repaint();
+                    THJava.instance.getCanvas().repaint();
                 }
                 return;
             case 170:
@@ -1002,7 +1002,7 @@ final class Actor extends Widget
                     }
                     items = Job.loadNames();
                     handleCommand(127);
-                    THJava.host.getView().repaint();
+                    THJava.instance.getCanvas().repaint();
                 }
                 return;
             case 171:
@@ -1203,7 +1203,7 @@ final class Actor extends Widget
         // not come from an orientation change. Every action still reports as handled.
         if (handled && !orientationChanged)
         {
-            THJava.host.getView().handleKey(keyCode);
+            THJava.instance.getCanvas().handleKey(keyCode);
         }
         return true;
     }
@@ -1228,7 +1228,7 @@ final class Actor extends Widget
                 ClockState.statusBar.setSoftKey(StringTable.get(170), 117, 0);
                 if (THJava.touchScreen || THJava.hasKeypad)
                 {
-                    THJava.host.getView().refreshMenu();
+                    THJava.instance.getCanvas().refreshMenu();
                 }
             }
             else
@@ -1236,7 +1236,7 @@ final class Actor extends Widget
                 ClockState.statusBar.setSoftKey(StringTable.get(171), 117, 0);
                 if (THJava.touchScreen || THJava.hasKeypad)
                 {
-                    THJava.host.getView().refreshMenu();
+                    THJava.instance.getCanvas().refreshMenu();
                 }
             }
             GameView.current = actor;
@@ -1245,7 +1245,7 @@ final class Actor extends Widget
         {
             if (THJava.touchScreen || THJava.hasKeypad)
             {
-                THJava.host.getView().refreshMenu();
+                THJava.instance.getCanvas().refreshMenu();
             }
         }
     }
@@ -1316,7 +1316,7 @@ final class Actor extends Widget
                         if (topIndex != prev)
                         {
                             rowIndex = nxt;
-                            THJava.host.getView().repaint();
+                            THJava.instance.getCanvas().repaint();
                         }
                     }
                     return true;
@@ -1372,7 +1372,7 @@ final class Actor extends Widget
                     topIndex = Math.min(topIndex, idx - visibleCount);
                     topIndex = Math.max(topIndex, 0);
                     yCurrent = yPos;
-                    THJava.host.getView().repaint();
+                    THJava.instance.getCanvas().repaint();
                 }
             }
             return true;
@@ -1504,16 +1504,16 @@ final class Actor extends Widget
                     // and 0 neither.
                     if (1 == option)
                     {
-                        swipeBar = THJava.host.getView().getWidth();
-                        orientation = THJava.host.getView().getHeight();
+                        swipeBar = THJava.instance.getCanvas().getWidth();
+                        orientation = THJava.instance.getCanvas().getHeight();
                     }
                     else if (2 == option)
                     {
-                        swipeBar = THJava.host.getView().getWidth();
+                        swipeBar = THJava.instance.getCanvas().getWidth();
                     }
                     else if (3 == option)
                     {
-                        orientation = THJava.host.getView().getHeight();
+                        orientation = THJava.instance.getCanvas().getHeight();
                     }
                     String log = il.getSource();
                     // This keeps the text from the comma after "<mc" and drops the last three
@@ -1521,7 +1521,7 @@ final class Actor extends Widget
                     // "<mp,7,w,h>\r\n".
                     log = log.substring(log.indexOf("<mc,") + 3);
                     log = log.substring(0, log.length() - 3);
-                    THJava.sendCommand(THJava.activeSlot, "<mp" + log + "," + swipeBar + "," +
+                    THJava.sendCommand(THJava.focusIndex, "<mp" + log + "," + swipeBar + "," +
                           orientation + ">\r\n");
                 }
                 break;
@@ -1554,10 +1554,10 @@ final class Actor extends Widget
                         if (THJava.connected &&
                             (Grid.flags[slot] & 8192) != 0)
                         {
-                            THJava.host.hideMenu();
+                            THJava.instance.hideMenu();
                         }
                         THJava.sendCommand(slot, Util.encodeUrl(agreement));
-                        GameView.show(THJava.host.getView());
+                        GameView.show(THJava.instance.getCanvas());
                         break;
                     }
                     case 3:
@@ -1566,10 +1566,10 @@ final class Actor extends Widget
                         if (THJava.connected &&
                             (Grid.flags[slot] & 8192) != 0)
                         {
-                            THJava.host.hideMenu();
+                            THJava.instance.hideMenu();
                         }
                         THJava.sendCommand(slot, Util.encodeUrl(faq));
-                        GameView.show(THJava.host.getView());
+                        GameView.show(THJava.instance.getCanvas());
                         break;
                     }
                     case 4:
@@ -1578,10 +1578,10 @@ final class Actor extends Widget
                         if (THJava.connected &&
                             (Grid.flags[slot] & 8192) != 0)
                         {
-                            THJava.host.hideMenu();
+                            THJava.instance.hideMenu();
                         }
                         THJava.sendCommand(slot, Util.encodeUrl(support));
-                        GameView.show(THJava.host.getView());
+                        GameView.show(THJava.instance.getCanvas());
                         break;
                     }
                     case 5:
@@ -1696,7 +1696,7 @@ final class Actor extends Widget
                         // In compact mode the DFC header line is omitted. Flag bit 1 picks "<FO>"
                         // or "<RF>" as the final line.
                         contents = Util.compact ? contents :
-                                   ("<DFC " + Fonts.getHost() + ">\r\n") + contents;
+                                   ("<DFC " + Fonts.hostName + ">\r\n") + contents;
                         if ((Grid.flags[slot] & 1) != 0)
                         {
                             contents = contents + "<LP 1 " + downloadedBookmark.id + " 0>\r\n" + "<FO>\r\n";
@@ -1714,7 +1714,7 @@ final class Actor extends Widget
                         TextRenderer.remove(downloadedBookmark.id);
                         if ((Grid.flags[slot] & 1) == 0)
                         {
-                            THJava.host.getView().refreshAll();
+                            THJava.instance.getCanvas().refreshAll();
                         }
                     }
                 }
@@ -1770,7 +1770,7 @@ final class Actor extends Widget
                         String def = StringTable.get(218) + ": " + Fonts.hostName + "\n" +
                                      StringTable.get(100);
                         MessageBox.show(StringTable.get(58), def, 3,
-                                    109, 0, slot).titleText = StringTable.get(222);
+                                    109, 0, slot).details = StringTable.get(222);
                     }
                     else if (selectedIndex == 2)
                     {
@@ -1833,7 +1833,7 @@ final class Actor extends Widget
                 if (THJava.busy)
                 {
                     THJava.waiting = true;
-                    THJava.host.open(slot, 3);
+                    THJava.instance.open(slot, 3);
                 }
                 break;
             }

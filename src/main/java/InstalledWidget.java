@@ -206,7 +206,7 @@ final class InstalledWidget
 
 			if (title != null)
 			{
-				lines.addElement(GraphicsUtil.fitText(title, maxLineWidth - margin - 10, Fonts.textFont, -1));
+				lines.addElement(TextFit.fit(title, maxLineWidth - margin - 10, Fonts.textFont, -1));
 				lineInfo = lines.size();
 			}
 
@@ -363,17 +363,17 @@ final class InstalledWidget
 		{
 			g.setColor(0xffffff);
 
-			g.drawString(Strings.get(279), iconXOffset, lineYOffset, 0);
+			g.drawString(StringTable.get(279), iconXOffset, lineYOffset, 0);
 			// The continuation string is drawn only if it fits to the right of string 279 inside
 			// the frame.
 			if ((lineInfo & (1 << 16)) == (1 << 16))
 			{
-				int titleWidth = g.getFont().stringWidth(Strings.get(279) + Strings.get(278));
+				int titleWidth = g.getFont().stringWidth(StringTable.get(279) + StringTable.get(278));
 				if (((x + this.width - 3) - 10) > (iconXOffset + titleWidth))
 				{
 					g.setColor(0);
 
-					g.drawString(Strings.get(278), x + this.width - 10, lineYOffset, Graphics.RIGHT | Graphics.TOP);
+					g.drawString(StringTable.get(278), x + this.width - 10, lineYOffset, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
@@ -381,7 +381,7 @@ final class InstalledWidget
 		{
 			g.setColor(0);
 
-			g.drawString(Strings.get(278), iconXOffset, lineYOffset, 0);
+			g.drawString(StringTable.get(278), iconXOffset, lineYOffset, 0);
 		}
 		// Restores the caller's colour; fonts are not restored.
 		g.setColor(savedColor);
@@ -507,7 +507,7 @@ final class InstalledWidget
 		}
 		catch (RecordStoreFullException e)
 		{
-				MessageBox.show(Strings.get(58), Strings.get(57), 1, 182, 0, THJava.activeSession);
+				MessageBox.show(StringTable.get(58), StringTable.get(57), 1, 182, 0, THJava.focusIndex);
 				// Kept so the widget that did not fit can be found after the message box.
 				failedWidget = widget;
 				succeeded = false;
@@ -639,18 +639,18 @@ final class InstalledWidget
 		{
 			InstalledWidget.widgets = widgetArray;
 			InstalledWidget.widgetCount = size;
-			if (BaseScreen.current != null && BaseScreen.current.getMode() == 35)
+			if (GameView.current != null && GameView.current.getMode() == 35)
 			{
-				((Actor) BaseScreen.current).setEntries(InstalledWidget.widgets, InstalledWidget.widgetCount);
+				((Actor) GameView.current).setEntries(InstalledWidget.widgets, InstalledWidget.widgetCount);
 			}
 		}
 		else
 		{
 			pendingWidgets = widgetArray;
 			pendingCount = size;
-			if (BaseScreen.current != null && BaseScreen.current.getMode() == 34)
+			if (GameView.current != null && GameView.current.getMode() == 34)
 			{
-				((Actor) BaseScreen.current).setEntries(pendingWidgets, pendingCount);
+				((Actor) GameView.current).setEntries(pendingWidgets, pendingCount);
 			}
 		}
 	}
@@ -806,10 +806,10 @@ final class InstalledWidget
 							// Bytes consumed, plus the session's existing progress. Consuming 250
 							// of 1000 bytes adds 25. An empty body divides by zero, and the catch
 							// ignores that.
-							int percentComplete = (int) (((fileSize - reader.remaining) * 100) / fileSize) + THJava.instance.progress.values[THJava.activeSession];
+							int percentComplete = (int) (((fileSize - reader.remaining) * 100) / fileSize) + THJava.instance.progress.values[THJava.focusIndex];
 							if (percentComplete < 100)
 							{
-								THJava.instance.setProgress(THJava.activeSession, percentComplete);
+								THJava.instance.setProgress(THJava.focusIndex, percentComplete);
 							}
 						}
 						catch (Exception e) { }
@@ -913,7 +913,7 @@ final class InstalledWidget
 		if (container == 5)
 		{
 			InstalledWidget[] array = {widget};
-			Actor screen = new Actor(array, 1, 36, THJava.activeSession);
+			Actor screen = new Actor(array, 1, 36, THJava.focusIndex);
 			screen.showMainMenu();
 			return;
 		}
@@ -922,7 +922,7 @@ final class InstalledWidget
 		int screenSize = 0;
 		if (container == 1 || container == 3)
 		{
-			if (container == 1 || (BaseScreen.current != null && BaseScreen.current.getMode() == 34))
+			if (container == 1 || (GameView.current != null && GameView.current.getMode() == 34))
 			{
 				// Clear the pending list
 				InstalledWidget.pendingWidgets = null;
@@ -941,26 +941,26 @@ final class InstalledWidget
 			}
 		}
 
-		if (BaseScreen.current != null)
+		if (GameView.current != null)
 		{
 			// Update the UI
-			if (BaseScreen.current.getMode() == 34)
+			if (GameView.current.getMode() == 34)
 			{
-				((Actor) BaseScreen.current).setEntries(InstalledWidget.pendingWidgets, InstalledWidget.pendingCount);
+				((Actor) GameView.current).setEntries(InstalledWidget.pendingWidgets, InstalledWidget.pendingCount);
 			}
-			else if (BaseScreen.current.getMode() == 35)
+			else if (GameView.current.getMode() == 35)
 			{
-				((Actor) BaseScreen.current).setEntries(InstalledWidget.widgets, InstalledWidget.widgetCount);
+				((Actor) GameView.current).setEntries(InstalledWidget.widgets, InstalledWidget.widgetCount);
 			}
 		}
 		else if (container == 0)
 		{
-			Actor screen = new Actor(InstalledWidget.widgets, InstalledWidget.widgetCount, 35, THJava.activeSession);
+			Actor screen = new Actor(InstalledWidget.widgets, InstalledWidget.widgetCount, 35, THJava.focusIndex);
 			screen.showMainMenu();
 		}
 		else if (container == 1)
 		{
-			Actor screen = new Actor(InstalledWidget.pendingWidgets, InstalledWidget.pendingCount, 34, THJava.activeSession);
+			Actor screen = new Actor(InstalledWidget.pendingWidgets, InstalledWidget.pendingCount, 34, THJava.focusIndex);
 			screen.showMainMenu();
 		}
 
@@ -987,7 +987,7 @@ final class InstalledWidget
 	 */
 	static void logWidget(InstalledWidget widget, int container)
 	{
-		int log = THJava.activeSession;
+		int log = THJava.focusIndex;
 		String msg  = "<WG " + container;
 		if (container == 0 || container == 1)
 		{
@@ -1003,6 +1003,6 @@ final class InstalledWidget
 		{
 			msg += " " + THJava.instance.getDisplay().getScreenWidth() + " " + (THJava.instance.getDisplay().getScreenHeight() - ScreenLayout.height) + " " + widget.id + " " + widget.position;
 		}
-		THJava.send(log, msg + ">\r\n", 0);
+		THJava.sendCommand(log, msg + ">\r\n");
 	}
 }

@@ -25,11 +25,11 @@ final class SmsSender implements Runnable
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			message.setPayloadText(text);
 			connection.send(message);
-			MessageBox.show(Strings.get(58), Strings.get(212), 1, 0, 0, THJava.activeSession);
+			MessageBox.show(StringTable.get(58), StringTable.get(212), 1, 0, 0, THJava.focusIndex);
 		}
 		catch (Exception e)
 		{
-			MessageBox.show(Strings.get(52), Strings.get(213), 1, 0, 0, THJava.activeSession);
+			MessageBox.show(StringTable.get(52), StringTable.get(213), 1, 0, 0, THJava.focusIndex);
 			return;
 		}
 		catch (OutOfMemoryError e)

@@ -272,13 +272,13 @@ public final class Tab {
 		if (first != null) {
 			// With the strip shown and tab flag 0x1 clear, content is pushed down by the strip
 			// height. The same test is repeated for bounds so the two always agree.
-			if (THJava.instance.getCanvas().stripMode != 0 && (Grid.tabFlags[THJava.tabIndex] & 0x1) == 0x0) {
+			if (THJava.instance.getCanvas().stripMode != 0 && (Grid.flags[THJava.focusIndex] & 0x1) == 0x0) {
 				first.setBounds(n, n2 + TrackStrip.height, n3, n4);
 			} else {
 				first.setBounds(n, n2, n3, n4);
 			}
 		}
-		if (THJava.instance.getCanvas().stripMode != 0 && (Grid.tabFlags[THJava.tabIndex] & 0x1) == 0x0) {
+		if (THJava.instance.getCanvas().stripMode != 0 && (Grid.flags[THJava.focusIndex] & 0x1) == 0x0) {
 			bounds.set(n, n2 + TrackStrip.height, n3, n4);
 		} else {
 			bounds.set(n, n2, n3, n4);

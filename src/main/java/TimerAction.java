@@ -48,7 +48,7 @@ final class TimerAction extends TimerTask {
             // of running is cleared. Any overlay, alert or listed tab flag stops the slide at once
             // through finishSlide.
             while(1 == (1 & running) && ClockState.slideY < THJava.instance.getCanvas().displayHeight - 4) {
-               if (ClockState.overlay != null || (Grid.tabFlags[THJava.tabIndex] & 512) != 0 || (Grid.tabFlags[THJava.tabIndex] & 1024) != 0 || (Grid.tabFlags[THJava.tabIndex] & 1) != 0 || (Grid.tabFlags[THJava.tabIndex] & 256) != 0 || (Grid.tabFlags[THJava.tabIndex] & 128) != 0 || GameView.alert != null) {
+               if (THJava.overlay != null || (Grid.flags[THJava.focusIndex] & 512) != 0 || (Grid.flags[THJava.focusIndex] & 1024) != 0 || (Grid.flags[THJava.focusIndex] & 1) != 0 || (Grid.flags[THJava.focusIndex] & 256) != 0 || (Grid.flags[THJava.focusIndex] & 128) != 0 || GameView.alert != null) {
                   THJava.finishSlide(true);
                   return;
                }
@@ -68,10 +68,13 @@ final class TimerAction extends TimerTask {
 
          if (task.mode == 2) {
             Graphics g = Fonts.graphics;
-            int left = ((ClipRect)null).x - ((Screen)null).getScrollX();
-            int top = ((ClipRect)null).y - ((Screen)null).getScrollY();
-            int right = left + ((ClipRect)null).getWidth() - 1;
-            int bottom = top + ((ClipRect)null).getHeight() - 1;
+            // The animation covers the active tab's clip, offset by its root screen's scroll.
+            ClipRect clip = THJava.tabs[THJava.focusIndex].clip;
+            Screen root = THJava.tabs[THJava.focusIndex].first;
+            int left = clip.x - root.getScrollX();
+            int top = clip.y - root.getScrollY();
+            int right = left + clip.getWidth() - 1;
+            int bottom = top + clip.getHeight() - 1;
             int centerX = left + right >> 1;
             int centerY = top + bottom >> 1;
             int i;
@@ -80,7 +83,7 @@ final class TimerAction extends TimerTask {
             // +19.
             if (task.frame == 0) {
                g.setColor(0);
-               GameView.fillRect(left, top, ((ClipRect)null).getWidth(), ((ClipRect)null).getHeight(), g);
+               GameView.fillRect(left, top, clip.getWidth(), clip.getHeight(), g);
                g.setColor(10079487);
 
                for(i = 0; i < 8; ++i) {
@@ -118,13 +121,13 @@ final class TimerAction extends TimerTask {
          // count is set to 0 or below elsewhere. While an overlay flag or alert is active, delay
          // is used as the step instead.
          if (task.mode == 3) {
-            if (task.owner.stripMode == 0 && Config.zoomLevel == 6 && THJava.extendedZoom && (Grid.tabFlags[THJava.tabIndex] & 512) == 0 && (Grid.tabFlags[THJava.tabIndex] & 256) == 0 && (Grid.tabFlags[THJava.tabIndex] & 1024) == 0 && !ClockState.isActive()) {
+            if (task.owner.stripMode == 0 && Config.zoomLevel == 6 && THJava.extendedZoom && (Grid.flags[THJava.focusIndex] & 512) == 0 && (Grid.flags[THJava.focusIndex] & 256) == 0 && (Grid.flags[THJava.focusIndex] & 1024) == 0 && !ClockState.isActive()) {
                task.owner.selectMode(0);
             }
 
             while(task.count > 0 && task.owner.isShown()) {
                if (!task.owner.paused) {
-                  if ((Grid.tabFlags[THJava.tabIndex] & 256) == 0 && (Grid.tabFlags[THJava.tabIndex] & 512) == 0 && (Grid.tabFlags[THJava.tabIndex] & 1024) == 0 && GameView.alert == null) {
+                  if ((Grid.flags[THJava.focusIndex] & 256) == 0 && (Grid.flags[THJava.focusIndex] & 512) == 0 && (Grid.flags[THJava.focusIndex] & 1024) == 0 && GameView.alert == null) {
                      task.owner.scroll(task.count);
                      task.frame++;
                   } else {
@@ -133,7 +136,7 @@ final class TimerAction extends TimerTask {
 
                   task.owner.updateView();
                } else if (!GameView.painting) {
-                  if (Blocked.flags[THJava.tabIndex]) {
+                  if (Blocked.flags[THJava.focusIndex]) {
                      task.owner.refresh();
                   }
 
@@ -177,8 +180,8 @@ final class TimerAction extends TimerTask {
          // it, and it is acted on only if it comes within 5000 ms.
          if (key == 35 && 0L == lastPressTime) {
             lastPressTime = TextFit.currentTime();
-            if (null != Session.current && (Grid.tabFlags[THJava.tabIndex] & 1024) == 0) {
-               THJava.instance.runCommand(THJava.tabIndex, 198);
+            if (null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
+               THJava.instance.runCommand(THJava.focusIndex, 198);
             }
 
             return true;
@@ -191,7 +194,7 @@ final class TimerAction extends TimerTask {
             lastPressTime = 0L;
             if (elapsed > 5000L) {
                return false;
-            } else if (key != 35 && null != Session.current && (Grid.tabFlags[THJava.tabIndex] & 1024) == 0) {
+            } else if (key != 35 && null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
                return false;
             } else {
                if (key == 1) {
@@ -200,11 +203,11 @@ final class TimerAction extends TimerTask {
                   // blank becomes 0 only when the grid has neither a free nor an empty slot,
                   // device type is not 1 and tab flag 8192 is clear. Only then does the new tab
                   // receive the focused link or field text.
-                  if (Grid.indexOfFree() < 0 && Grid.indexOfEmpty() < 0 && 1 != THJava.deviceType && (Grid.tabFlags[THJava.tabIndex] & 8192) == 0) {
+                  if (Grid.indexOfFree() < 0 && Grid.indexOfEmpty() < 0 && 1 != THJava.deviceType && (Grid.flags[THJava.focusIndex] & 8192) == 0) {
                      blank = 0;
                   }
 
-                  if ((Grid.tabFlags[THJava.tabIndex] & 1) != 0) {
+                  if ((Grid.flags[THJava.focusIndex] & 1) != 0) {
                      Link link = null;
                      if (GameView.focused != null && GameView.focused instanceof Link) {
                         link = (Link)GameView.focused;
@@ -225,19 +228,19 @@ final class TimerAction extends TimerTask {
                      }
                   }
 
-                  THJava.instance.runCommand(THJava.tabIndex, 188);
+                  THJava.instance.runCommand(THJava.focusIndex, 188);
                   System.out.println("Open New Tab");
                   return true;
                } else if (key == 6) {
-                  THJava.instance.runCommand(THJava.tabIndex, 189);
+                  THJava.instance.runCommand(THJava.focusIndex, 189);
                   System.out.println("Close Tab");
                   return true;
                } else if (key == 2) {
-                  THJava.instance.runCommand(THJava.tabIndex, 186);
+                  THJava.instance.runCommand(THJava.focusIndex, 186);
                   System.out.println("Prev Tab");
                   return true;
                } else if (key == 5) {
-                  THJava.instance.runCommand(THJava.tabIndex, 185);
+                  THJava.instance.runCommand(THJava.focusIndex, 185);
                   System.out.println("Next Tab");
                   return true;
                } else if (key == 50) {
@@ -257,25 +260,25 @@ final class TimerAction extends TimerTask {
 
                   return true;
                } else if (key == 35) {
-                  if (null != Session.current && (Grid.tabFlags[THJava.tabIndex] & 1024) == 0) {
+                  if (null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
                      // Pressing 35 again during a session re-arms the chord, so further shortcuts
                      // can follow.
                      lastPressTime = TextFit.currentTime();
-                     THJava.instance.runCommand(THJava.tabIndex, 198);
-                  } else if (!Blocked.flags[THJava.tabIndex] && (Grid.tabFlags[THJava.tabIndex] & 128) == 0) {
-                     THJava.instance.runCommand(THJava.tabIndex, 102);
+                     THJava.instance.runCommand(THJava.focusIndex, 198);
+                  } else if (!Blocked.flags[THJava.focusIndex] && (Grid.flags[THJava.focusIndex] & 128) == 0) {
+                     THJava.instance.runCommand(THJava.focusIndex, 102);
                   }
 
                   return true;
                } else if (key == 53) {
-                  if ((Grid.tabFlags[THJava.tabIndex] & 1) != 0) {
+                  if ((Grid.flags[THJava.focusIndex] & 1) != 0) {
                      return true;
                   } else {
-                     THJava.instance.runCommand(THJava.tabIndex, 7);
+                     THJava.instance.runCommand(THJava.focusIndex, 7);
                      return true;
                   }
                } else if (key == 51) {
-                  THJava.instance.runCommand(THJava.tabIndex, 157);
+                  THJava.instance.runCommand(THJava.focusIndex, 157);
                   return true;
                } else {
                   return false;

@@ -19,7 +19,7 @@ public final class TrackStrip extends Widget implements CommandListener
     public TrackStrip(int width)
     {
         this.target = null;
-        this.font = Fonts.get(THJava.app.getView().width <= 160 ? 1 : 2, false);
+        this.font = Fonts.get(THJava.instance.getCanvas().width <= 160 ? 1 : 2, false);
         this.slots = new int[THJava.itemCount];
         // Strip height is the font height plus 4 pixels of padding, never below 20 so the 20-pixel
         // scroll buttons always fit.
@@ -28,7 +28,7 @@ public final class TrackStrip extends Widget implements CommandListener
         this.slotSize = 20;
         // The view width, less 20 when itemCount is below visibleCount, split into four; a
         // 176-pixel view gives 44 per slot.
-        this.slotWidth = (THJava.app.getView().width -
+        this.slotWidth = (THJava.instance.getCanvas().width -
                           ((THJava.itemCount < THJava.visibleCount) ? 20 : 0) >> 2);
         // The focused slot is two normal slots wide plus one more for every item beyond the
         // visible count, less the scroll button width when items overflow; with slot 44, itemCount
@@ -69,7 +69,7 @@ public final class TrackStrip extends Widget implements CommandListener
             top = 0;
         }
         if ((Grid.flags[THJava.focusIndex] & 1) != 0 ||
-                Blocked.blocked[THJava.focusIndex])
+                Blocked.flags[THJava.focusIndex])
         {
             top = 0;
         }
@@ -92,7 +92,7 @@ public final class TrackStrip extends Widget implements CommandListener
                     graphics.fillRect(0, 0, width, h + top);
                     // Widths are recomputed on every paint because the view size and item counts
                     // can change after construction.
-                    this.slotWidth = THJava.app.getView().width -
+                    this.slotWidth = THJava.instance.getCanvas().width -
                                      ((THJava.itemCount < THJava.visibleCount) ? 20 : 0) >>
                                      2;
                     this.lastSlotWidth = (this.slotWidth << 1) +
@@ -237,22 +237,22 @@ public final class TrackStrip extends Widget implements CommandListener
                         }
                         // While an actor is busy, the focused slot shows a status text picked by
                         // the actor kind (35, 34 or 36) instead of its usual content.
-                        if (Actor.isBusy() &&
+                        if (Actor.isBrowserScreenActive() &&
                                 ((focused != 0) ? 1 : 0) != 0)
                         {
                             Actor actor;
-                            if ((actor = (Actor) GameView.activeActor).kind ==
+                            if ((actor = (Actor) GameView.current).mode ==
                                     35)
                             {
                                 drawLabel(graphics, x, 2 + top,
                                           slotW - buttonW, 4, item);
                             }
-                            else if (actor.kind == 34)
+                            else if (actor.mode == 34)
                             {
                                 drawLabel(graphics, x, 2 + top,
                                           slotW - buttonW, 5, item);
                             }
-                            else if (actor.kind == 36)
+                            else if (actor.mode == 36)
                             {
                                 drawLabel(graphics, x, 2 + top,
                                           slotW - buttonW, 6, item);
@@ -397,8 +397,8 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             graphics.setFont(ffont);
             graphics.setColor(color);
-            graphics.setClip(savedClip.x, savedClip.y, savedClip.width(),
-                             savedClip.height());
+            graphics.setClip(savedClip.x, savedClip.y, savedClip.getWidth(),
+                             savedClip.getHeight());
         }
         return;
     }
@@ -569,7 +569,7 @@ public final class TrackStrip extends Widget implements CommandListener
         // drawn.
         text = TextFit.fit(text, maxWidth, this.font, -1);
 
-        int textWidth = this.font.measure(TextRenderer.encode(text));
+        int textWidth = this.font.measure(TextRenderer.toBytes(text));
         if (kind == 1)
         {
             int center;
@@ -593,7 +593,7 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             x += (maxWidth - textWidth) >> 1;
         }
-        this.font.draw(graphics, text, x, y + this.font.getAscent());
+        this.font.paint(graphics, text, x, y + this.font.getBaseline());
     }
 
     private void drawIcon(Graphics graphics, int x, int y, int kind,
@@ -605,13 +605,13 @@ public final class TrackStrip extends Widget implements CommandListener
         switch (kind)
         {
         case 0:
-            graphics.drawImage(THJava.app.getView().smallIcon,
+            graphics.drawImage(THJava.instance.getCanvas().smallIcon,
                                x - 3,
-                               y + THJava.app.getView().largeIcon.getHeight() +
+                               y + THJava.instance.getCanvas().largeIcon.getHeight() +
                                3 -
-                               THJava.app.getView().smallIcon.getHeight(),
+                               THJava.instance.getCanvas().smallIcon.getHeight(),
                                0);
-            icon = THJava.app.getView().largeIcon;
+            icon = THJava.instance.getCanvas().largeIcon;
             break;
 
         case 1:
@@ -654,7 +654,7 @@ public final class TrackStrip extends Widget implements CommandListener
             break;
 
         case 3:
-            icon = THJava.app.getView().cursorIcon;
+            icon = THJava.instance.getCanvas().cursorIcon;
             break;
 
         default:
@@ -665,7 +665,7 @@ public final class TrackStrip extends Widget implements CommandListener
         // was found.
         if ((icon == null) && (kind == 1))
         {
-            icon = THJava.app.getView().defaultIcon;
+            icon = THJava.instance.getCanvas().defaultIcon;
         }
         if (icon != null)
         {
@@ -704,12 +704,12 @@ public final class TrackStrip extends Widget implements CommandListener
     {
         if (command == 1)
         {
-            THJava.app.dispatch(THJava.focusIndex,
+            THJava.instance.runCommand(THJava.focusIndex,
                                 188);
         }
         else if (command == 2)
         {
-            THJava.app.dispatch(THJava.focusIndex,
+            THJava.instance.runCommand(THJava.focusIndex,
                                 189);
         }
     }
@@ -718,7 +718,7 @@ public final class TrackStrip extends Widget implements CommandListener
     {
         // Input is ignored while an actor runs, while the strip is inactive, or when the focused
         // item has any of flag bits 128, 256, 512 or 1024.
-        if ((GameView.activeActor != null) ||
+        if ((GameView.current != null) ||
                 (!isActive()))
         {
             return false;
@@ -757,7 +757,7 @@ public final class TrackStrip extends Widget implements CommandListener
             GameView view;
             // Only a fire key is handled: game action 8 with a negative key code, or key code 8
             // when useFireKey is set. Anything else returns false.
-            if (((view = THJava.app.getView()).getGameAction(keyCode) !=
+            if (((view = THJava.instance.getCanvas()).getGameAction(keyCode) !=
                     8 || keyCode >= 0) &&
                     (!THJava.useFireKey || keyCode != 8))
             {
@@ -804,7 +804,7 @@ public final class TrackStrip extends Widget implements CommandListener
 
     final boolean handlePointer(int x, int y)
     {
-        if ((GameView.activeActor != null) ||
+        if ((GameView.current != null) ||
                 (!isActive()))
         {
             return false;
@@ -865,7 +865,7 @@ public final class TrackStrip extends Widget implements CommandListener
 
     final ClipRect getFocusRect()
     {
-        this.slotWidth = (THJava.app.getView().width -
+        this.slotWidth = (THJava.instance.getCanvas().width -
                           ((THJava.itemCount < THJava.visibleCount) ? 20 : 0) >> 2);
         this.lastSlotWidth =
             (this.slotWidth <<
@@ -877,7 +877,7 @@ public final class TrackStrip extends Widget implements CommandListener
               THJava.itemCount) ?
              this.slotSize : 0);
         int x = 0;
-        int rowHeight = Math.max(Fonts.get(THJava.app.getView().width <= 160 ? 1 : 2, false).getHeight() + 4,
+        int rowHeight = Math.max(Fonts.get(THJava.instance.getCanvas().width <= 160 ? 1 : 2, false).getHeight() + 4,
                                  20);
         // Slot x positions are added up with the narrow width only, so this is exact only for
         // slots left of the focused one. The returned width leaves out the 20-pixel scroll button
@@ -893,7 +893,7 @@ public final class TrackStrip extends Widget implements CommandListener
             }
             x += this.slotWidth;
         }
-        return new ClipRect(0, 0, THJava.app.getView().width, rowHeight);
+        return new ClipRect(0, 0, THJava.instance.getCanvas().width, rowHeight);
     }
 
     final Widget getHitArea(int x, int direction)
@@ -903,7 +903,7 @@ public final class TrackStrip extends Widget implements CommandListener
             left = 0;
 
         int index,
-            rowHeight = Math.max(Fonts.get(THJava.app.getView().width <= 160 ? 1 : 2, false).getHeight() + 4,
+            rowHeight = Math.max(Fonts.get(THJava.instance.getCanvas().width <= 160 ? 1 : 2, false).getHeight() + 4,
                                  20);
         int top = GameView.scrollOffset - this.height;
         Widget area = null;
@@ -1119,18 +1119,18 @@ public final class TrackStrip extends Widget implements CommandListener
             return null;
         }
         GameView view;
-        int px = (view = THJava.app.getView()).pointerX,
+        int px = (view = THJava.instance.getCanvas()).pointerX,
             py = view.pointerY;
         if ((THJava.visibleCount < THJava.itemCount) &&
                 (this.scrollers[0] != null) &&
-                (this.scrollers[0].hitTest(px,
+                (this.scrollers[0].contains(px,
                                            py)))
         {
             return this.scrollers[0];
         }
         if ((THJava.visibleCount > 1) &&
                 (this.scrollers[1] != null) &&
-                (this.scrollers[1].hitTest(px,
+                (this.scrollers[1].contains(px,
                                            py)))
         {
             return this.scrollers[1];

@@ -21,9 +21,9 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     MediaFeeder feeder;
     private Player player;
     private String url;
-    private Rect videoRect;
-    private Rect statusRect;
-    public Rect overlayRect;
+    private ClipRect videoRect;
+    private ClipRect statusRect;
+    public ClipRect overlayRect;
     public IconButton playButton = null;
     public IconButton stopButton = null;
     public IconButton volumeUpButton = null;
@@ -44,9 +44,9 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     public boolean audioOnly;
     boolean active;
 
-    VideoPlayerItem(int x, int y, final int width, final int height, final String url, final Panel parent) {
+    VideoPlayerItem(int x, int y, final int width, final int height, final String url, final Screen parent) {
         this.mode = 1;
-        this.statusText = Strings.get(147);
+        this.statusText = StringTable.get(147);
         this.lock = new Object();
         this.updating = false;
         this.paused = false;
@@ -55,8 +55,8 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         this.url = url;
         // The video area is inset 4 px and leaves 30 px at the bottom for the 18 px status strip.
         // For example, height 120 gives a video 90 px high at y+4 and a strip at y+98.
-        this.videoRect = new Rect(x + 4, y + 4, width - 8, height - 30);
-        this.statusRect = new Rect(x + 4, y + height - 22, width - 8, 18);
+        this.videoRect = new ClipRect(x + 4, y + 4, width - 8, height - 30);
+        this.statusRect = new ClipRect(x + 4, y + height - 22, width - 8, 18);
         this.overlayRect = null;
         this.feeder = null;
         this.loader = null;
@@ -129,16 +129,16 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             }
             // Each session index holds at most one active item. Any other item there is released
             // before this one takes the slot.
-            if (Sessions.activeVideos[THJava.activeIndex] != null && Sessions.activeVideos[THJava.activeIndex] != this) {
+            if (Sessions.activeVideos[THJava.focusIndex] != null && Sessions.activeVideos[THJava.focusIndex] != this) {
                 playing = false;
-                Sessions.activeVideos[THJava.activeIndex].release();
+                Sessions.activeVideos[THJava.focusIndex].release();
             }
-            Sessions.activeVideos[THJava.activeIndex] = this;
+            Sessions.activeVideos[THJava.focusIndex] = this;
             // Event names are compared by reference. These names come from the MMAPI constant
             // strings, so only those constants match. The "loading" text is not set once playback
             // has started, stopped, been muted for overlap or finished.
             if (this.lastEvent != "stopped" && this.lastEvent != "started" && !this.mutedForOverlap && !this.finished) {
-                this.statusText = Strings.get(241);
+                this.statusText = StringTable.get(241);
             }
             THJava.refresh();
             if (!this.loader.ready) {
@@ -223,7 +223,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 }
                 catch (OutOfMemoryError outOfMemoryError) {
                     failed = true;
-                    THJava.showMessage(THJava.memoryWarning, (Panel) null);
+                    THJava.showError(THJava.memoryErrorMessage, (Screen) null);
                 }
                 finally {
                     if (failed) {
@@ -273,8 +273,8 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             Renderer.lastVideoUrl = this.loader.videoUrl;
             // The message box only appears when neither flag bit 0x1 nor 0x80 is set for the
             // active session.
-            if ((0x1 & Sessions.flags[THJava.activeIndex]) == 0x0 && (0x80 & Sessions.flags[THJava.activeIndex]) == 0x0) {
-                MessageBox.show(Strings.get(58), Strings.get(100), 3, 109, 0, THJava.activeIndex).details = Strings.get(222);
+            if ((0x1 & Grid.flags[THJava.focusIndex]) == 0x0 && (0x80 & Grid.flags[THJava.focusIndex]) == 0x0) {
+                MessageBox.show(StringTable.get(58), StringTable.get(100), 3, 109, 0, THJava.focusIndex).details = StringTable.get(222);
             }
             playing = false;
             this.release();
@@ -282,7 +282,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         catch (Exception ex) {
             this.finished = false;
             ex.toString();
-            this.statusText = Strings.get(243);
+            this.statusText = StringTable.get(243);
             playing = false;
             this.release();
             THJava.instance.getCanvas().repaint();
@@ -350,7 +350,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         }
         catch (Exception ex4) {}
         try {
-            this.statusText = (this.audioOnly ? Strings.get(309) : Strings.get(147));
+            this.statusText = (this.audioOnly ? StringTable.get(309) : StringTable.get(147));
             THJava.refresh();
         }
         catch (Exception ex5) {}
@@ -393,7 +393,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 }
                 VideoPlayerItem.playing = false;
                 this.release();
-                Sessions.activeVideos[THJava.activeIndex] = null;
+                Sessions.activeVideos[THJava.focusIndex] = null;
             }
             else if (this.state != 4 && this.state != 2) {
                 this.finished = true;
@@ -415,7 +415,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         else if (lastEvent == "closed") {
             VideoPlayerItem.playing = false;
             this.lastEvent = lastEvent;
-            this.statusText = (this.audioOnly ? Strings.get(309) : Strings.get(147));
+            this.statusText = (this.audioOnly ? StringTable.get(309) : StringTable.get(147));
             if (this.playButton != null) {
                 this.playButton.iconIndex = 1;
             }
@@ -437,7 +437,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         else if (lastEvent == "stopped") {
             this.lastEvent = lastEvent;
             VideoPlayerItem.playing = false;
-            this.statusText = Strings.get(242);
+            this.statusText = StringTable.get(242);
             if (this.playButton != null) {
                 this.playButton.iconIndex = 1;
             }
@@ -446,7 +446,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             this.lastEvent = lastEvent;
             VideoPlayerItem.playing = false;
             this.release();
-            Sessions.activeVideos[THJava.activeIndex] = null;
+            Sessions.activeVideos[THJava.focusIndex] = null;
         }
         THJava.refresh();
     }
@@ -466,7 +466,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     public final void showForOverlap() {
         if (!this.audioOnly && !this.isOverlapping() && this.hidden && this.feeder != null) {
             try {
-                if ((0x100 & Sessions.flags[THJava.activeIndex]) != 0x0) {
+                if ((0x100 & Grid.flags[THJava.focusIndex]) != 0x0) {
                     return;
                 }
                 if (this.player != null && this.lastEvent != "endOfMedia" && this.state != 2 && this.state != 4) {
@@ -480,10 +480,10 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     
     // True when the item is only partly inside the visible screen area.
     public final boolean isOverlapping() {
-        final Rect screen = new Rect(0, 0, THJava.instance.getCanvas().screenWidth, THJava.instance.getCanvas().screenHeight);
+        final ClipRect screen = new ClipRect(0, 0, THJava.instance.getCanvas().screenWidth, THJava.instance.getCanvas().screenHeight);
         final int itemX = this.left - this.parent.getScrollX() - THJava.instance.getCanvas().offsetX;
         final int itemY = this.top - this.parent.getScrollY() - THJava.instance.getCanvas().offsetY;
-        final Rect item = new Rect(itemX, itemY, this.getWidth(), this.getHeight());
+        final ClipRect item = new ClipRect(itemX, itemY, this.getWidth(), this.getHeight());
         final int overlap = screen.intersectionArea(item);
         final int screenArea = screen.getWidth() * screen.getHeight();
         final int itemArea = item.getWidth() * item.getHeight();
@@ -517,7 +517,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             if (this.isOverlapping()) {
                 if (!this.mutedForOverlap) {
                     if (this.lastEvent == "started") {
-                        this.statusText = Strings.get(244);
+                        this.statusText = StringTable.get(244);
                     }
                     this.mutedForOverlap = true;
                     volumeControl.setMute(true);
@@ -549,7 +549,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
      * seconds more.
      */
     public final void waitForReady() {
-        THJava.send(THJava.activeIndex, new StringBuffer().append("<GV ").append(this.url.length()).append(" ").append(this.url).append(">\r\n").toString());
+        THJava.sendCommand(THJava.focusIndex, new StringBuffer().append("<GV ").append(this.url.length()).append(" ").append(this.url).append(">\r\n").toString());
         try {
             synchronized (this.lock) {
                 this.lock.wait();
@@ -607,7 +607,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     }
     
     public final synchronized void paint() {
-        final Graphics graphics = Renderer.graphics;
+        final Graphics graphics = Fonts.graphics;
         final int n = this.left - this.parent.getScrollX();
         final int n2 = this.top - this.parent.getScrollY();
         final int width = this.getWidth();
@@ -617,16 +617,16 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         // audio-only.
         if (!VideoPlayerItem.playing || this.audioOnly) {
             graphics.setColor(12632256);
-            GraphicsUtil.fillRect(n, n2, width, height, graphics);
+            GameView.fillRect(n, n2, width, height, graphics);
             graphics.setColor(0);
-            GraphicsUtil.fillRect(this.videoRect.x - this.parent.getScrollX(), this.videoRect.y - this.parent.getScrollY(), this.videoRect.getWidth(), this.videoRect.getHeight(), graphics);
+            GameView.fillRect(this.videoRect.x - this.parent.getScrollX(), this.videoRect.y - this.parent.getScrollY(), this.videoRect.getWidth(), this.videoRect.getHeight(), graphics);
             Font font = Font.getFont(0, 1, 8);
             int stringWidth = font.stringWidth(statusText);
             if (this.videoRect.getWidth() < stringWidth) {
                 font = Font.getFont(0, 0, 8);
                 // If the bold text is too wide, the plain font is tried with truncated text. The
                 // text is drawn only if it then fits.
-                statusText = TextUtil.truncate(this.statusText, this.videoRect.getWidth(), font, -1);
+                statusText = TextFit.fit(this.statusText, this.videoRect.getWidth(), font, -1);
                 stringWidth = font.stringWidth(statusText);
             }
             if (this.videoRect.getWidth() >= stringWidth) {
@@ -637,16 +637,16 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 graphics.drawString(statusText, n3, n4, 20);
             }
             graphics.setColor(65535);
-            GraphicsUtil.fillRect(this.statusRect.x - this.parent.getScrollX(), this.statusRect.y - this.parent.getScrollY(), this.statusRect.getWidth(), this.statusRect.getHeight(), graphics);
+            GameView.fillRect(this.statusRect.x - this.parent.getScrollX(), this.statusRect.y - this.parent.getScrollY(), this.statusRect.getWidth(), this.statusRect.getHeight(), graphics);
         }
-        final Graphics barGraphics = Renderer.graphics;
+        final Graphics barGraphics = Fonts.graphics;
         if (this.overlayRect != null && barGraphics != null) {
             final int n5 = this.overlayRect.x - this.parent.getScrollX();
             final int n6 = this.overlayRect.y - this.parent.getScrollY();
             final int barWidth = this.overlayRect.getWidth();
             final int barHeight = this.overlayRect.getHeight();
             barGraphics.setColor(16053488);
-            GraphicsUtil.fillRect(n5, n6, barWidth, barHeight, barGraphics);
+            GameView.fillRect(n5, n6, barWidth, barHeight, barGraphics);
             if (this.volumeStep == 0) {
                 this.volumeStep = 10;
             }
@@ -669,7 +669,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             // 1 = 3 bars.
             final int n9 = this.volume / this.volumeStep + ((this.volume % this.volumeStep >= this.volumeStep / 2) ? 1 : 0);
             for (int j = 0; j < n9; ++j) {
-                GraphicsUtil.fillRect(n8 + (j << 2), n6 + barHeight - (barHeight - n7 - 2 + j) - 2, 3, barHeight - n7 - 2 + j, barGraphics);
+                GameView.fillRect(n8 + (j << 2), n6 + barHeight - (barHeight - n7 - 2 + j) - 2, 3, barHeight - n7 - 2 + j, barGraphics);
             }
             // The step is set back to match the bar count, so volume keys move one bar each.
             this.volumeStep = 100 / n7;

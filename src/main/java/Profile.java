@@ -1,0 +1,17 @@
+/**
+ * A connection profile: who the browser presents itself as to the server.
+ */
+final class Profile
+{
+    String name;
+    String title;
+    private String subtitle;
+    int mode;
+    int kind;
+    Store store;
+
+    final String getSubtitle()
+    {
+        return subtitle;
+    }
+}

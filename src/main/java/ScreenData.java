@@ -1,0 +1,6 @@
+/**
+ * Data handed to a screen that THJava.switchTo shows; the error screen takes none.
+ */
+final class ScreenData
+{
+}

@@ -1,0 +1,275 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * A background thread of a tab. Kind 0 reads the replies of the tab's server connection and
+ * dispatches each one. Each reply is a header line "<KIND length[ argument]>\r\n" followed by
+ * length bytes:
+ * PG a page, IM an image for the tab's cache (argument: its id), WG a widget list block, GV the
+ * source of a media item, OK nothing to show, ER a message for the user.
+ */
+final class Worker extends Thread
+{
+    /** The target a busy worker was given from list mode 31. */
+    static String target;
+
+    private int kind;
+    private int slot;
+
+    Worker(int kind, int slot)
+    {
+        this.kind = kind;
+        this.slot = slot;
+    }
+
+    public final void run()
+    {
+        if (kind == 0)
+        {
+            readReplies();
+        }
+    }
+
+    private void readReplies()
+    {
+        InputStream in = THJava.instance.inputs[slot];
+        try
+        {
+            while (true)
+            {
+                String header = readLine(in);
+                if (header == null)
+                {
+                    break;
+                }
+                if (!header.startsWith("<") || !header.endsWith(">"))
+                {
+                    continue;
+                }
+                String[] parts = split(header.substring(1, header.length() - 1), ' ');
+                int length = (parts.length > 1) ? Integer.parseInt(parts[1]) : 0;
+                byte[] payload = new byte[length];
+                int read = 0;
+                while (read < length)
+                {
+                    int n = in.read(payload, read, length - read);
+                    if (n < 0)
+                    {
+                        throw new java.io.EOFException();
+                    }
+                    read += n;
+                }
+                dispatch(parts[0], (parts.length > 2) ? parts[2] : "", payload);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        catch (OutOfMemoryError e)
+        {
+            THJava.handleOutOfMemory();
+        }
+        THJava.instance.disconnect(slot);
+    }
+
+    private void dispatch(String kind, String argument, byte[] payload)
+    {
+        Tab tab = THJava.tabs[slot];
+        if (tab == null)
+        {
+            return;
+        }
+        if (kind.equals("PG"))
+        {
+            tab.data = payload;
+            build(slot);
+            THJava.instance.setProgress(slot, 100);
+        }
+        else if (kind.equals("IM"))
+        {
+            long id = Long.parseLong(argument);
+            if (tab.findEntry(id) == null)
+            {
+                tab.addEntry(new CacheEntry(id, payload));
+            }
+            return;
+        }
+        else if (kind.equals("ER"))
+        {
+            MessageBox.show(StringTable.get(52), TextDecoder.decode(payload), 1, 0, 0, slot);
+        }
+        if (slot == THJava.focusIndex)
+        {
+            THJava.instance.getCanvas().setBusy(false);
+        }
+        Display.getDisplay(THJava.instance).callSerially(new RefreshTask());
+    }
+
+    private static String readLine(InputStream in) throws java.io.IOException
+    {
+        StringBuffer line = new StringBuffer();
+        int c;
+        while ((c = in.read()) != '\n')
+        {
+            if (c < 0)
+            {
+                return null;
+            }
+            if (c != '\r')
+            {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    static String[] split(String text, char separator)
+    {
+        Vector parts = new Vector();
+        int start = 0;
+        int end;
+        while ((end = text.indexOf(separator, start)) >= 0)
+        {
+            parts.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        parts.addElement(text.substring(start));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Builds the tab's page from its data, one item a line, placing the items one under another
+     * in the text size of the zoom level:
+     * title TEXT | screen DEPTH | text TEXT | pre TEXT | link TYPE URL TEXT |
+     * field TYPE LABEL|VALUE | select MULTI SELECTED SOURCE OPTION|OPTION... |
+     * image ID WIDTH HEIGHT URL SOURCE ALT | media AUDIO WIDTH HEIGHT URL
+     * A SOURCE is a command without its brackets, such as sf,3, or "-" for none.
+     */
+    static void build(int slot)
+    {
+        Tab tab = THJava.tabs[slot];
+        GameView view = THJava.instance.getCanvas();
+        int zoom = Config.zoomLevel;
+        TextRenderer renderer = Fonts.get((zoom + 1) / 2, zoom % 2 == 0);
+        Screen root = new Screen(0);
+        tab.first = null;
+        tab.addItem(root);
+        if (slot == THJava.focusIndex)
+        {
+            GameView.focused = null;
+            tab.setBounds(0, 0, view.screenWidth, view.screenHeight);
+        }
+        else
+        {
+            root.setBounds(0, tab.bounds.y, view.screenWidth, view.screenHeight);
+        }
+        String[] lines = split(TextDecoder.decode(tab.data), '\n');
+        int y = root.y + 2;
+        int depth = 0;
+        Vector pre = new Vector();
+        for (int i = 0; i < lines.length; i++)
+        {
+            String line = lines[i].trim();
+            int space = line.indexOf(' ');
+            String command = (space < 0) ? line : line.substring(0, space);
+            String rest = (space < 0) ? "" : line.substring(space + 1);
+            int left = 2 + depth * 4;
+            int width = view.contentWidth - 2 - depth * 8;
+            if (!command.equals("pre") && pre.size() > 0)
+            {
+                String[] block = new String[pre.size()];
+                pre.copyInto(block);
+                pre.removeAllElements();
+                y = add(tab, slot, new ScrollPane(block, renderer, left, y));
+            }
+            Widget item = null;
+            if (command.equals("title"))
+            {
+                tab.setTitle(rest);
+                Grid.captions[slot] = rest;
+            }
+            else if (command.equals("screen"))
+            {
+                int newDepth = Integer.parseInt(rest);
+                if (newDepth <= depth)
+                {
+                    y += 4;
+                }
+                depth = newDepth;
+                Screen screen = new Screen(depth);
+                screen.setBounds(depth * 4 - 2, y, view.contentWidth - depth * 8 + 4, 0);
+                tab.addItem(screen);
+                y += 3;
+            }
+            else if (command.equals("text"))
+            {
+                Vector wrapped = GraphicsUtil.wrapText(rest, width, renderer.font, null);
+                String[] block = new String[wrapped.size()];
+                wrapped.copyInto(block);
+                item = new ScrollPane(block, renderer, left, y);
+            }
+            else if (command.equals("pre"))
+            {
+                pre.addElement(rest);
+            }
+            else if (command.equals("link"))
+            {
+                String[] f = split(rest, ' ');
+                item = new Link(rest.substring(f[0].length() + f[1].length() + 2), f[1],
+                                Integer.parseInt(f[0]), renderer, left, y, width);
+            }
+            else if (command.equals("field"))
+            {
+                String[] f = split(rest.substring(rest.indexOf(' ') + 1), '|');
+                item = new FormField(f[0], (f.length > 1) ? f[1] : "",
+                                     Integer.parseInt(rest.substring(0, rest.indexOf(' '))), renderer, left, y, width);
+            }
+            else if (command.equals("select"))
+            {
+                String[] f = split(rest, ' ');
+                Page page = new Page(command(f[2]), f[0].equals("1"), Integer.parseInt(f[1]), renderer, left, y, width);
+                String[] options = split(rest.substring(f[0].length() + f[1].length() + f[2].length() + 3), '|');
+                for (int o = 0; o < options.length; o++)
+                {
+                    page.itemList.addElement(options[o]);
+                }
+                item = page;
+            }
+            else if (command.equals("image"))
+            {
+                String[] f = split(rest, ' ');
+                int alt = f[0].length() + f[1].length() + f[2].length() + f[3].length() + f[4].length() + 5;
+                item = new ImageLoader(Long.parseLong(f[0]), f[3], command(f[4]), (alt < rest.length()) ? rest.substring(alt) : "",
+                                       left, y, Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+            }
+            if (item != null)
+            {
+                y = add(tab, slot, item);
+            }
+        }
+        if (pre.size() > 0)
+        {
+            String[] block = new String[pre.size()];
+            pre.copyInto(block);
+            add(tab, slot, new ScrollPane(block, renderer, 2 + depth * 4, y));
+        }
+        tab.refreshScale();
+    }
+
+    private static String command(String source)
+    {
+        return source.equals("-") ? "" : "<" + source + ">\r\n";
+    }
+
+    /** Adds the item to the tab's page and gives the y of the next one. */
+    private static int add(Tab tab, int slot, Widget item)
+    {
+        item.slot = slot;
+        tab.addItem(item);
+        return item.y + item.getHeight() + 2;
+    }
+}
