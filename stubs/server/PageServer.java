@@ -97,6 +97,7 @@ public final class PageServer
         String current, file, pending;
         Set<String> sources = new HashSet<>();
         int nextImage = 1;
+        final Map<String, Integer> imageIds = new HashMap<>();
         /** The last DFC host, PF profile name, ... sent; the size wanted of each media id. */
         final Map<String, String> recorded = new HashMap<>(), wanted = new HashMap<>();
 
@@ -259,7 +260,7 @@ public final class PageServer
                 file = key;
             }
             sources = found;
-            frame("PG", page);
+            frame("PG", (url == null) ? page : "url " + url + "\n" + page);
         }
 
         /** Rewrites a line of the authored page format at url (in file) into the client's format. */
@@ -288,7 +289,8 @@ public final class PageServer
         {
             String url = resolve(page, path);
             File f = fileFor(url);
-            int id = nextImage++;
+            // An image keeps its id on this connection, so that the browser's cache finds it again.
+            int id = imageIds.computeIfAbsent(url, k -> nextImage++);
             int[] size = {40, 20};
             if (f != null && f.isFile())
             {

@@ -1,3 +1,5 @@
+import java.util.Timer;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -59,7 +61,7 @@ final class GameView extends Canvas
     private int mode;
     private Image buffer;
     private TimerAction scroller;
-    private TimerAction loading;
+    private Timer loading;
     private int heldAction;
     /** The arrow keys move the pointer on the strip. */
     private boolean inStrip;
@@ -140,8 +142,9 @@ final class GameView extends Canvas
     {
         if (busy && loading == null)
         {
-            loading = new TimerAction(2);
-            THJava.schedule(loading, 100);
+            // A timer of its own: cancelling the timer stops the animation even mid-frame.
+            loading = new Timer();
+            loading.schedule(new TimerAction(2), 0, 100);
         }
         else if (!busy && loading != null)
         {
@@ -252,6 +255,12 @@ final class GameView extends Canvas
             if (stripMode != 0 && strip != null)
             {
                 strip.paintTrack(g);
+                int percent = THJava.instance.progress.values[THJava.focusIndex];
+                if (percent < 100)
+                {
+                    g.setColor(0x99CCFF);
+                    g.fillRect(0, TrackStrip.height - 2, width * percent / 100, 2);
+                }
                 if (inStrip)
                 {
                     g.setColor(0xFFFF00);

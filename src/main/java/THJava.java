@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -157,11 +156,6 @@ public final class THJava extends MIDlet
         return canvas.displayHeight;
     }
 
-    static void schedule(TimerTask task, long period)
-    {
-        instance.timer.schedule(task, 0, period);
-    }
-
     /** Ends the start slide: the cover is gone and the clock sits in its row. */
     static void finishSlide(boolean interrupted)
     {
@@ -254,16 +248,18 @@ public final class THJava extends MIDlet
     {
         try
         {
-            OutputStream out = instance.connect(tab);
-            out.write(TextRenderer.toBytes(text));
-            out.flush();
+            instance.progress.values[tab] = 0;
             if (tab == focusIndex)
             {
                 instance.canvas.setBusy(true);
             }
+            OutputStream out = instance.connect(tab);
+            out.write(TextRenderer.toBytes(text));
+            out.flush();
         }
         catch (Exception e)
         {
+            instance.canvas.setBusy(false);
             instance.disconnect(tab);
             connected = false;
             MessageBox.show(StringTable.get(52), StringTable.get(401), 1, 0, 0, tab);
@@ -399,13 +395,13 @@ public final class THJava extends MIDlet
         GameView.focused = null;
         GameView.verticalScrollBar.setValue(0);
         GameView.horizontalScrollBar.setValue(0);
-        canvas.refreshAll();
+        rebuild();
     }
 
     /**
      * The browser's commands: 188 new tab, 189 close tab, 185 next and 186 previous tab, 124
-     * main menu, 23 quit, 102 show or hide the strip, 7 reload, 157 start page, 109 open the last
-     * video on the phone's player. 198 belongs to a session.
+     * main menu, 23 quit, 102 show or hide the strip (##), 7 reload (#5), 157 start page (#3),
+     * 109 open the last video on the phone's player. 198 belongs to a session.
      */
     final void runCommand(int tab, int command)
     {
@@ -430,6 +426,48 @@ public final class THJava extends MIDlet
         case 23:
             new Actor(new String[] {StringTable.get(400)}, StringTable.get(400), 0, 23, tab).showSecondaryMenu();
             break;
+        case 124:
+        {
+            String[] entries = new String[debug ? 8 : 7];
+            for (int i = 0; i < entries.length; i++)
+            {
+                entries[i] = StringTable.get(420 + i);
+            }
+            new Actor(entries, StringTable.get(19), 0, 19, tab).showSecondaryMenu();
+            break;
+        }
+        case 102:
+            canvas.stripMode = (canvas.stripMode == 0) ? 1 : 0;
+            for (int slot = 0; slot < itemCount; slot++)
+            {
+                if (tabs[slot] != null)
+                {
+                    tabs[slot].toggleCompact();
+                }
+            }
+            rebuild();
+            break;
+        case 7:
+            if (tabs[tab].getUrl().length() > 0)
+            {
+                sendCommand(tab, Util.encodeUrl(tabs[tab].getUrl()));
+            }
+            break;
+        case 157:
+            sendCommand(tab, Util.encodeUrl(startPage));
+            break;
+        case 109:
+            if (Renderer.lastVideoUrl != null)
+            {
+                try
+                {
+                    platformRequest(Renderer.lastVideoUrl);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+            break;
         default:
             break;
         }
@@ -440,6 +478,16 @@ public final class THJava extends MIDlet
     final void setZoom(String anchor, int base)
     {
         Config.zoomLevel = base + 1;
+        rebuild();
+    }
+
+    /** Builds the tab shown again from its page, after the text size or the strip changed. */
+    private void rebuild()
+    {
+        if (tabs[focusIndex].data != null)
+        {
+            Worker.build(focusIndex);
+        }
         canvas.refreshAll();
     }
 }

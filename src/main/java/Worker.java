@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Display;
  */
 final class Worker extends Thread
 {
+    /** Below this many free bytes, a new page's images give up their cached data. */
+    static final int LOW_MEMORY = 100000;
+
     /** The target a busy worker was given from list mode 31. */
     static String target;
 
@@ -85,7 +88,27 @@ final class Worker extends Thread
         {
             tab.data = payload;
             build(slot);
-            THJava.instance.setProgress(slot, 100);
+            if (THJava.freeMemory() < LOW_MEMORY)
+            {
+                tab.clearCache();
+                tab.trimMemory(LOW_MEMORY);
+            }
+        }
+        else if (kind.equals("WG"))
+        {
+            InstalledWidget.readWidgets(new DataReader(payload));
+            // Tokens 0 and 1 bring a list; 3 and 4 change the pending list, which refresh reads
+            // again when it is shown.
+            int token = (payload.length > 0) ? payload[0] : 0;
+            InstalledWidget.refresh((token > 1) ? 3 : token, false, null);
+        }
+        else if (kind.equals("GV"))
+        {
+            if (Sessions.activeVideos[slot] != null)
+            {
+                Sessions.activeVideos[slot].setSource(TextDecoder.decode(payload));
+            }
+            return;
         }
         else if (kind.equals("IM"))
         {
@@ -100,6 +123,7 @@ final class Worker extends Thread
         {
             MessageBox.show(StringTable.get(52), TextDecoder.decode(payload), 1, 0, 0, slot);
         }
+        THJava.instance.setProgress(slot, 100);
         if (slot == THJava.focusIndex)
         {
             THJava.instance.getCanvas().setBusy(false);
@@ -144,7 +168,7 @@ final class Worker extends Thread
     /**
      * Builds the tab's page from its data, one item a line, placing the items one under another
      * in the text size of the zoom level:
-     * title TEXT | screen DEPTH | text TEXT | pre TEXT | link TYPE URL TEXT |
+     * url ADDRESS | title TEXT | screen DEPTH | text TEXT | pre TEXT | link TYPE URL TEXT |
      * field TYPE LABEL|VALUE | select MULTI SELECTED SOURCE OPTION|OPTION... |
      * image ID WIDTH HEIGHT URL SOURCE ALT | media AUDIO WIDTH HEIGHT URL
      * A SOURCE is a command without its brackets, such as sf,3, or "-" for none.
@@ -187,7 +211,11 @@ final class Worker extends Thread
                 y = add(tab, slot, new ScrollPane(block, renderer, left, y));
             }
             Widget item = null;
-            if (command.equals("title"))
+            if (command.equals("url"))
+            {
+                tab.setUrl(rest);
+            }
+            else if (command.equals("title"))
             {
                 tab.setTitle(rest);
                 Grid.captions[slot] = rest;

@@ -37,6 +37,46 @@ public abstract class BrowserTest
     protected THJava midlet;
     protected DisplayAccess display;
 
+    /**
+     * Starts the server stand-in on a free port with the example site and points the browser's
+     * settings at it.
+     */
+    protected void serve() throws Exception
+    {
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0))
+        {
+            port = probe.getLocalPort();
+        }
+        final String[] args = {String.valueOf(port), "site"};
+        Thread serverThread = new Thread(() -> {
+            try
+            {
+                server.PageServer.main(args);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        serverThread.setDaemon(true);
+        serverThread.start();
+        properties.put("Server", "socket://127.0.0.1:" + port);
+        properties.put("Start-Page", "http://home/index.html");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end)
+        {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port))
+            {
+                return;
+            }
+            catch (java.io.IOException e)
+            {
+                Thread.sleep(20);
+            }
+        }
+    }
+
     protected void start() throws Exception
     {
         properties.putIfAbsent("MIDlet-Name", "Browser");
