@@ -357,7 +357,21 @@ final class GameView extends Canvas
         {
             return;
         }
-        if (inStrip)
+        if (keyCode == '*')
+        {
+            InstalledWidget.refresh(1, true, null);
+        }
+        else if (keyCode == '0')
+        {
+            Job.ready = true;
+            Job.setPath("/");
+            Job.run((byte) 0, THJava.focusIndex);
+        }
+        else if (keyCode == '9')
+        {
+            Job.showJobs(THJava.focusIndex);
+        }
+        else if (inStrip)
         {
             stripKey(keyCode, action);
         }

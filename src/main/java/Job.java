@@ -52,6 +52,21 @@ final class Job implements Runnable
         return id + 1;
     }
 
+    /** Worker kinds 1, 2, 3 and 8. */
+    static void work(int kind, int slot)
+    {
+    }
+
+    /** Offers to fetch the server file at url (a page link of type 3). */
+    static void offer(String url, int slot)
+    {
+    }
+
+    /** Opens the downloads list. */
+    static void showJobs(int slot)
+    {
+    }
+
     public final void run()
     {
     }

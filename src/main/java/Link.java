@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A link on a page. Fire opens url in the tab: linkType 0 is a page of the server, 1 an sms:
- * address whose message is sent from the phone.
+ * address whose message is sent from the phone, 3 a file of the server to fetch onto the phone.
  */
 final class Link extends Widget
 {
@@ -34,7 +34,11 @@ final class Link extends Widget
 
     final void activate()
     {
-        if (linkType == 1)
+        if (linkType == 3)
+        {
+            Job.offer(url, slot);
+        }
+        else if (linkType == 1)
         {
             int query = url.indexOf("?body=");
             String address = url.substring(url.indexOf(':') + 1, (query < 0) ? url.length() : query);

@@ -33,6 +33,10 @@ final class Worker extends Thread
         {
             readReplies();
         }
+        else
+        {
+            Job.work(kind, slot);
+        }
     }
 
     private void readReplies()
