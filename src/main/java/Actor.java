@@ -1182,7 +1182,11 @@ final class Actor extends Widget
             {
                 if (isBrowserMode())
                 {
-                    widgets[selectedIndex].handleEvent(this);
+                    // An empty widget list has nothing to open.
+                    if (widgetCount > 0)
+                    {
+                        widgets[selectedIndex].handleEvent(this);
+                    }
                 }
                 else if (0 == items.length && title.equals(StringTable.get(6)))
                 {

@@ -101,8 +101,8 @@ final class InstalledWidget
 			dis.writeInt(id);
 			dis.writeInt(position);
 			dis.writeBoolean(selected);
-			dis.writeUTF(title);
-			dis.writeUTF(subtitle);
+			dis.writeUTF((title == null) ? "" : title);
+			dis.writeUTF((subtitle == null) ? "" : subtitle);
 			if (iconBytes == null)
 			{
 				dis.writeInt(0);
@@ -795,11 +795,11 @@ final class InstalledWidget
 						if (update == false)
 						{
 							widget = new InstalledWidget();
+							widget.id = id;
 							if (token == 1 || token == 0)
 							{
 								addWidget(widget, token);
 							}
-							widget.id = id;
 						}
 						try
 						{

@@ -10,7 +10,7 @@ final class MessageBox extends Widget
 {
     String details = "";
     private String title;
-    private String text;
+    String text;
     private int kind;
     private int command;
 

@@ -20,6 +20,10 @@ final class Worker extends Thread
 
     private int kind;
     private int slot;
+    /** A reply to dispatch on the screen's thread (kind -1): its kind, argument and bytes. */
+    private String reply;
+    private String argument;
+    private byte[] payload;
 
     Worker(int kind, int slot)
     {
@@ -32,6 +36,10 @@ final class Worker extends Thread
         if (kind == 0)
         {
             readReplies();
+        }
+        else if (kind == -1)
+        {
+            dispatch(reply, argument, payload);
         }
         else
         {
@@ -68,7 +76,12 @@ final class Worker extends Thread
                     }
                     read += n;
                 }
-                dispatch(parts[0], (parts.length > 2) ? parts[2] : "", payload);
+                // Replies are handled on the screen's thread, in the order they came.
+                Worker task = new Worker(-1, slot);
+                task.reply = parts[0];
+                task.argument = (parts.length > 2) ? parts[2] : "";
+                task.payload = payload;
+                Display.getDisplay(THJava.instance).callSerially(task);
             }
         }
         catch (Exception e)
@@ -132,7 +145,7 @@ final class Worker extends Thread
         {
             THJava.instance.getCanvas().setBusy(false);
         }
-        Display.getDisplay(THJava.instance).callSerially(new RefreshTask());
+        new RefreshTask().run();
     }
 
     private static String readLine(InputStream in) throws java.io.IOException

@@ -35,6 +35,7 @@ public abstract class BrowserTest
 
     protected final Map<String, String> properties = new HashMap<>();
     protected THJava midlet;
+    protected org.microemu.RecordStoreManager recordStores = new MemoryRecordStoreManager();
     protected DisplayAccess display;
 
     /**
@@ -102,7 +103,7 @@ public abstract class BrowserTest
                 return properties.get(key);
             }
         };
-        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        common.setRecordStoreManager(recordStores);
         DeviceFactory.setDevice(DeviceImpl.create(context, getClass().getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
         midlet = new THJava();
