@@ -192,14 +192,28 @@ public final class PageServer
                 String name = a[0].equals("LP") ? "bookmarks.txt" : "items.txt";
                 for (String entry : lines(new File(root, name)))
                 {
-                    String[] f = entry.split("\\|", 3);
-                    if (f.length == 3 && f[0].trim().equals(id))
+                    String[] f = entry.split("\\|");
+                    if (f.length >= 3 && f[0].trim().equals(id))
                     {
                         page(resolve(current, f[2].trim()));
                         return;
                     }
                 }
                 send(null, null, "title Not found\ntext No entry " + id + " in " + name + "\n", new HashSet<>());
+            }
+            else if (a[0].equals("LS") && a.length == 2)
+            {
+                // The bookmarks (25) or the items (27), one "ID|TYPE|TITLE" line each.
+                StringBuilder list = new StringBuilder();
+                for (String entry : lines(new File(root, a[1].equals("25") ? "bookmarks.txt" : "items.txt")))
+                {
+                    String[] f = entry.split("\\|");
+                    if (f.length >= 3)
+                    {
+                        list.append(f[0].trim()).append('|').append((f.length > 3) ? f[3].trim() : "0").append('|').append(f[1]).append('\n');
+                    }
+                }
+                frame("LS", list.toString().getBytes(UTF_8), a[1]);
             }
             else
             {

@@ -15,7 +15,9 @@ final class Fonts
     static Tab activePage;
     static Session state = new Session();
     static Profile profile;
-    static Store store;
+    /** The profiles of the JAD's Profiles setting; the first is in use at the start. */
+    static Profile[] profiles;
+    static Store store = new Store();
     static String hostName = "";
 
     private static TextRenderer[] renderers = new TextRenderer[6];

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A link on a page. Fire opens url in the tab: linkType 0 is a page of the server, 1 an sms:
- * address whose message is sent from the phone, 3 a file of the server to fetch onto the phone.
+ * address whose message is sent from the phone, 2 a list of the server (its url is the list's mode:
+ * 25 bookmarks, 27 items), 3 a file of the server to fetch onto the phone.
  */
 final class Link extends Widget
 {
@@ -34,7 +35,11 @@ final class Link extends Widget
 
     final void activate()
     {
-        if (linkType == 3)
+        if (linkType == 2)
+        {
+            THJava.sendCommand(slot, "<LS " + url + ">\r\n");
+        }
+        else if (linkType == 3)
         {
             Job.offer(url, slot);
         }

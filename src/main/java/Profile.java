@@ -5,7 +5,7 @@ final class Profile
 {
     String name;
     String title;
-    private String subtitle;
+    String subtitle;
     int mode;
     int kind;
     Store store;

@@ -13,8 +13,9 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet. It opens the screen with the first tab, the tab strip and the clock, keeps one
  * server connection per tab, and runs the browser's commands.
  *
- * JAD attributes: Server (the server's connection address, e.g. socket://host:port) and
- * Start-Page (the page a new tab opens).
+ * JAD attributes: Server (the server's connection address, e.g. socket://host:port),
+ * Start-Page (the page a new tab opens), Profiles (the profile names, comma separated), Debug
+ * (true adds the information box to the main menu), Extended (false turns the downloads off).
  */
 public final class THJava extends MIDlet
 {
@@ -77,6 +78,16 @@ public final class THJava extends MIDlet
             Fonts.hostName = (host.indexOf(':') >= 0) ? host.substring(0, host.indexOf(':')) : host;
         }
         Fonts.init();
+        String[] names = Worker.split(getAppProperty("Profiles") == null ? "Default" : getAppProperty("Profiles"), ',');
+        Fonts.profiles = new Profile[names.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            Profile profile = new Profile();
+            profile.name = profile.title = names[i].trim();
+            profile.subtitle = Fonts.hostName;
+            Fonts.profiles[i] = profile;
+        }
+        Fonts.profile = Fonts.profiles[0];
         errorScreen = new Alert(StringTable.get(52), memoryErrorMessage, null, AlertType.ERROR);
         canvas = new GameView();
         ScreenLayout.height = ClockState.footer;

@@ -119,6 +119,25 @@ final class Worker extends Thread
             int token = (payload.length > 0) ? payload[0] : 0;
             InstalledWidget.refresh((token > 1) ? 3 : token, false, null);
         }
+        else if (kind.equals("LS"))
+        {
+            // A list of bookmarks (mode 25) or items (27), "ID|TYPE|TITLE" a line.
+            int mode = Integer.parseInt(argument);
+            Vector list = (mode == 25) ? Store.bookmarks : Store.items;
+            list.removeAllElements();
+            String[] lines = split(TextDecoder.decode(payload).trim(), '\n');
+            String[] names = new String[(lines[0].length() == 0) ? 0 : lines.length];
+            for (int i = 0; i < names.length; i++)
+            {
+                String[] f = split(lines[i], '|');
+                Bookmark bookmark = new Bookmark();
+                bookmark.id = f[0];
+                bookmark.type = Integer.parseInt(f[1]);
+                bookmark.name = names[i] = f[2];
+                list.addElement(bookmark);
+            }
+            new Actor(names, StringTable.get((mode == 25) ? 420 : 428), 0, mode, slot).showSecondaryMenu();
+        }
         else if (kind.equals("GV"))
         {
             if (Sessions.activeVideos[slot] != null)
@@ -231,6 +250,7 @@ final class Worker extends Thread
             if (command.equals("url"))
             {
                 tab.setUrl(rest);
+                remember(slot, rest);
             }
             else if (command.equals("title"))
             {
@@ -303,6 +323,23 @@ final class Worker extends Thread
             add(tab, slot, new ScrollPane(block, renderer, 2 + depth * 4, y));
         }
         tab.refreshScale();
+    }
+
+    /** Keeps the tab's last ten addresses, newest first, for the stored addresses list. */
+    private static void remember(int slot, String url)
+    {
+        String[] old = Fonts.store.urls[slot];
+        Vector urls = new Vector();
+        urls.addElement(url);
+        for (int i = 0; old != null && i < old.length && urls.size() < 10; i++)
+        {
+            if (!old[i].equals(url))
+            {
+                urls.addElement(old[i]);
+            }
+        }
+        Fonts.store.urls[slot] = new String[urls.size()];
+        urls.copyInto(Fonts.store.urls[slot]);
     }
 
     private static String command(String source)
