@@ -39,7 +39,8 @@ final class GameView extends Canvas
     int displayHeight;
     int offsetX;
     int offsetY;
-    int focusState;
+    /** Non-zero while page items show their focus frame. */
+    int focusState = 1;
     /** 0 hides the tab strip. */
     int stripMode = 1;
     Image smallIcon;
@@ -181,9 +182,15 @@ final class GameView extends Canvas
         repaint();
     }
 
+    /** Draws the tab shown again after a scroll; a playing video is hidden while cut off. */
     final void updateView()
     {
         refresh();
+        VideoPlayerItem media = Sessions.activeVideos[THJava.focusIndex];
+        if (media != null)
+        {
+            media.updateOverlap();
+        }
     }
 
     final void repaintView()

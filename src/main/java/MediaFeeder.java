@@ -1,5 +1,7 @@
 /**
- * Feeds a media item's player.
+ * The thread that opens a media item's player (VideoPlayerItem.openMedia, which waits for the
+ * loader) and then stays with the playing item until it is shut down at the end of the clip or
+ * when the item is released.
  */
 final class MediaFeeder implements Runnable
 {
@@ -24,5 +26,20 @@ final class MediaFeeder implements Runnable
 
     public final void run()
     {
+        running = true;
+        owner.openMedia();
+        synchronized (lock)
+        {
+            while (running && owner.feeder == this)
+            {
+                try
+                {
+                    lock.wait();
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        }
     }
 }

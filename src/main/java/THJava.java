@@ -143,6 +143,10 @@ public final class THJava extends MIDlet
         for (int slot = 0; slot < itemCount; slot++)
         {
             disconnect(slot);
+            if (Sessions.activeVideos[slot] != null)
+            {
+                Sessions.activeVideos[slot].release();
+            }
         }
     }
 

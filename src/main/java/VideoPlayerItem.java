@@ -549,9 +549,10 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
      * seconds more.
      */
     public final void waitForReady() {
-        THJava.sendCommand(THJava.focusIndex, new StringBuffer().append("<GV ").append(this.url.length()).append(" ").append(this.url).append(">\r\n").toString());
         try {
             synchronized (this.lock) {
+                // Sent while holding the lock, so that a quick reply cannot notify before the wait.
+                THJava.sendCommand(THJava.focusIndex, new StringBuffer().append("<GV ").append(this.url.length()).append(" ").append(this.url).append(">\r\n").toString());
                 this.lock.wait();
                 final MediaLoader current = this.loader;
                 // The source counts as not ready when the status is "unknown". It also counts as
@@ -723,6 +724,23 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             THJava.refresh();
         }
         return b;
+    }
+
+    final boolean isFocusable() {
+        return true;
+    }
+
+    /**
+     * Fire plays the clip from its start, or stops it while it plays.
+     */
+    final void activate() {
+        if (this.isPlaying()) {
+            this.stopPlayer();
+        }
+        else {
+            this.release();
+            this.startPlayback();
+        }
     }
 
     static Player getPlayer(final VideoPlayerItem item) {

@@ -63,6 +63,10 @@ class Widget
     {
         ClockState.menu = null;
         THJava.instance.getCanvas().selectMode(1);
+        if (Sessions.activeVideos[THJava.focusIndex] != null)
+        {
+            Sessions.activeVideos[THJava.focusIndex].hideForOverlap();
+        }
     }
 
     /** Takes the widget off the screen and gives the page its keys back. */
@@ -77,6 +81,10 @@ class Widget
         GameView view = THJava.instance.getCanvas();
         view.selectMode(0);
         view.showBrowserKeys();
+        if (Sessions.activeVideos[THJava.focusIndex] != null)
+        {
+            Sessions.activeVideos[THJava.focusIndex].showForOverlap();
+        }
         view.repaint();
     }
 

@@ -144,7 +144,6 @@ final class Worker extends Thread
             {
                 Sessions.activeVideos[slot].setSource(TextDecoder.decode(payload));
             }
-            return;
         }
         else if (kind.equals("IM"))
         {
@@ -206,7 +205,7 @@ final class Worker extends Thread
      * in the text size of the zoom level:
      * url ADDRESS | title TEXT | screen DEPTH | text TEXT | pre TEXT | link TYPE URL TEXT |
      * field TYPE LABEL|VALUE | select MULTI SELECTED SOURCE OPTION|OPTION... |
-     * image ID WIDTH HEIGHT URL SOURCE ALT | media AUDIO WIDTH HEIGHT URL
+     * image ID WIDTH HEIGHT URL SOURCE ALT | media FLAGS WIDTH HEIGHT URL
      * A SOURCE is a command without its brackets, such as sf,3, or "-" for none.
      */
     static void build(int slot)
@@ -311,6 +310,10 @@ final class Worker extends Thread
                 item = new ImageLoader(Long.parseLong(f[0]), f[3], command(f[4]), (alt < rest.length()) ? rest.substring(alt) : "",
                                        left, y, Integer.parseInt(f[1]), Integer.parseInt(f[2]));
             }
+            else if (command.equals("media"))
+            {
+                item = media(tab, split(rest, ' '), left, y);
+            }
             if (item != null)
             {
                 y = add(tab, slot, item);
@@ -345,6 +348,32 @@ final class Worker extends Thread
     private static String command(String source)
     {
         return source.equals("-") ? "" : "<" + source + ">\r\n";
+    }
+
+    /**
+     * A media item from "media FLAGS WIDTH HEIGHT URL": flag 1 plays audio only, 2 adds the play
+     * and stop buttons, 4 the volume buttons and bar, all in the item's status strip.
+     */
+    private static VideoPlayerItem media(Tab tab, String[] f, int x, int y)
+    {
+        int flags = Integer.parseInt(f[0]);
+        int w = Integer.parseInt(f[1]);
+        int h = Integer.parseInt(f[2]);
+        VideoPlayerItem item = new VideoPlayerItem(x, y, w, h, f[3], tab.last);
+        item.audioOnly = (flags & 1) != 0;
+        int top = y + h - 21;
+        if ((flags & 2) != 0)
+        {
+            item.playButton = new IconButton(1, x + 5, top, 16, tab.last);
+            item.stopButton = new IconButton(2, x + 23, top, 16, tab.last);
+        }
+        if ((flags & 4) != 0)
+        {
+            item.volumeDownButton = new IconButton(4, x + w - 39, top, 16, tab.last);
+            item.volumeUpButton = new IconButton(3, x + w - 21, top, 16, tab.last);
+            item.overlayRect = new ClipRect(x + 41, top, w - 82, 16);
+        }
+        return item;
     }
 
     /** Adds the item to the tab's page and gives the y of the next one. */
