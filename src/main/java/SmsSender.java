@@ -19,9 +19,10 @@ final class SmsSender implements Runnable
 	 */
 	public final void run()
 	{
+		MessageConnection connection = null;
 		try
 		{
-			MessageConnection connection = (MessageConnection)Connector.open("sms://" + address);
+			connection = (MessageConnection)Connector.open("sms://" + address);
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			message.setPayloadText(text);
 			connection.send(message);
@@ -35,6 +36,16 @@ final class SmsSender implements Runnable
 		catch (OutOfMemoryError e)
 		{
 			THJava.switchTo(THJava.errorScreen, (ScreenData) null);
+		}
+		finally
+		{
+			try
+			{
+				connection.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 }
