@@ -12,6 +12,9 @@ import javax.microedition.io.StreamConnection;
  */
 final class MediaLoader extends Thread
 {
+    /** By tab, the item whose source request is out: the GV reply goes to it. */
+    static VideoPlayerItem[] asking = new VideoPlayerItem[THJava.itemCount];
+
     /** 2 once openMedia has used the loaded clip. */
     int loadState;
     boolean stopRequested;
@@ -40,6 +43,7 @@ final class MediaLoader extends Thread
     {
         try
         {
+            asking[THJava.focusIndex] = owner;
             owner.waitForReady();
             if (!closed && !status.equals("unknown") && videoUrl != null)
             {

@@ -140,9 +140,9 @@ final class Worker extends Thread
         }
         else if (kind.equals("GV"))
         {
-            if (Sessions.activeVideos[slot] != null)
+            if (MediaLoader.asking[slot] != null)
             {
-                Sessions.activeVideos[slot].setSource(TextDecoder.decode(payload));
+                MediaLoader.asking[slot].setSource(TextDecoder.decode(payload));
             }
         }
         else if (kind.equals("IM"))

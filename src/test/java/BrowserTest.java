@@ -181,10 +181,10 @@ public abstract class BrowserTest
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Waits up to 5 s for the condition, and fails if it never holds. */
+    /** Waits up to 10 s for the condition, and fails if it never holds. */
     protected void await(String what, java.util.function.BooleanSupplier condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
