@@ -39,17 +39,31 @@ public abstract class BrowserTest
     protected DisplayAccess display;
 
     /**
-     * Starts the server stand-in on a free port with the example site and points the browser's
+     * Starts the server stand-in on free ports with the example site and points the browser's
      * settings at it.
      */
     protected void serve() throws Exception
     {
-        int port;
-        try (java.net.ServerSocket probe = new java.net.ServerSocket(0))
+        serve("site");
+    }
+
+    /** Starts the server stand-in with the folder. */
+    protected void serve(String folder) throws Exception
+    {
+        int port = 0;
+        while (port == 0)
         {
-            port = probe.getLocalPort();
+            // The stand-in needs two ports in a row: the tabs' and HTTP's.
+            try (java.net.ServerSocket probe = new java.net.ServerSocket(0);
+                 java.net.ServerSocket next = new java.net.ServerSocket(probe.getLocalPort() + 1))
+            {
+                port = probe.getLocalPort();
+            }
+            catch (java.io.IOException e)
+            {
+            }
         }
-        final String[] args = {String.valueOf(port), "site"};
+        final String[] args = {String.valueOf(port), folder};
         Thread serverThread = new Thread(() -> {
             try
             {

@@ -31,35 +31,8 @@ public class TransferTest extends BrowserTest
         new File(phone, "c/docs").mkdirs();
         Files.write(new File(phone, "c/note.txt").toPath(), "one\ntwo".getBytes());
         new org.microemu.cldc.file.FileSystem().registerImplementation(Collections.singletonMap("fsRoot", phone.getPath()));
-        int port;
-        try (java.net.ServerSocket probe = new java.net.ServerSocket(0))
-        {
-            port = probe.getLocalPort();
-        }
-        String[] args = {"" + port, site.getPath()};
-        Thread serving = new Thread(() -> {
-            try
-            {
-                server.PageServer.main(args);
-            }
-            catch (Exception e)
-            {
-            }
-        });
-        serving.setDaemon(true);
-        serving.start();
-        properties.put("Server", "socket://127.0.0.1:" + port);
+        serve(site.getPath());
         properties.put("Start-Page", page);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
-        {
-            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port))
-            {
-                break;
-            }
-            catch (java.io.IOException e)
-            {
-            }
-        }
         start();
         await(title, () -> title.equals(THJava.tabs[THJava.focusIndex].getTitle()));
     }

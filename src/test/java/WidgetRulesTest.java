@@ -125,6 +125,7 @@ public class WidgetRulesTest extends BrowserTest
         InstalledWidget.refresh(1, false, null);
         assertEquals(0, InstalledWidget.pendingCount);
         assertEquals(0, storedRecords());
+        GameView.current = null;
         // A list of a newer version than the store's also clears it, and asks for the pending list.
         bytes(1).number(16).number(2).bytes(0).number(5).text(2, "P").bytes(0xFF);
         read();
