@@ -138,8 +138,11 @@ final class GameView extends Canvas
         repaint();
     }
 
-    /** Runs the loading animation while busy. */
-    final synchronized void setBusy(boolean busy)
+    /**
+     * Runs the loading animation while busy. Ending it draws the tab again, unless
+     * suppressRefresh; returns whether it did.
+     */
+    final synchronized boolean setBusy(boolean busy)
     {
         if (busy && loading == null)
         {
@@ -154,8 +157,10 @@ final class GameView extends Canvas
             if (!suppressRefresh)
             {
                 refreshAll();
+                return true;
             }
         }
+        return false;
     }
 
     /** Lays the tab shown out again and draws it. */

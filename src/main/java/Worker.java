@@ -159,11 +159,11 @@ final class Worker extends Thread
             MessageBox.show(StringTable.get(52), TextDecoder.decode(payload), 1, 0, 0, slot);
         }
         THJava.instance.setProgress(slot, 100);
-        if (slot == THJava.focusIndex)
+        // Ending the loading animation draws the tab; without it the tab is drawn here.
+        if (slot != THJava.focusIndex || !THJava.instance.getCanvas().setBusy(false))
         {
-            THJava.instance.getCanvas().setBusy(false);
+            new RefreshTask().run();
         }
-        new RefreshTask().run();
     }
 
     private static String readLine(InputStream in) throws java.io.IOException
