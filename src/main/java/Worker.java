@@ -103,8 +103,15 @@ final class Worker extends Thread
         }
         if (kind.equals("PG"))
         {
+            String shown = tab.getUrl();
             tab.data = payload;
             build(slot);
+            if (slot == THJava.focusIndex && !shown.equals(tab.getUrl()))
+            {
+                // A new address is shown from its top; a reload keeps its place.
+                GameView.verticalScrollBar.setValue(0);
+                GameView.horizontalScrollBar.setValue(0);
+            }
             if (THJava.freeMemory() < LOW_MEMORY)
             {
                 tab.clearCache();

@@ -114,6 +114,20 @@ public class BrowseTest extends BrowserTest
     }
 
     @Test
+    public void aNewAddressIsShownFromItsTop() throws Exception
+    {
+        startOnHome();
+        open("http://home/long.page");
+        awaitPage("Long page");
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertTrue(GameView.verticalScrollBar.getValue() > 0);
+        open("http://home/two.page");
+        awaitPage("Page two");
+        Widget first = (Widget) tab().first.children.elementAt(0);
+        assertTrue(first.y - tab().first.getScrollY() >= tab().first.y);
+    }
+
+    @Test
     public void poundTwoAndEightZoomThePage() throws Exception
     {
         startOnHome();
