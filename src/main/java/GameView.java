@@ -171,7 +171,6 @@ final class GameView extends Canvas
         {
             tab.setBounds(0, 0, screenWidth, screenHeight);
             tab.render(true, false);
-            updateScrollBar(tab);
         }
         repaint();
     }
@@ -226,7 +225,7 @@ final class GameView extends Canvas
         updateScrollBar(tab);
     }
 
-    private void updateScrollBar(Tab tab)
+    final void updateScrollBar(Tab tab)
     {
         Screen root = tab.first;
         int content = root.contentBottom + 4 - root.y;

@@ -122,8 +122,8 @@ final class Screen extends Widget
     }
 
     /**
-     * Sizes nested screens to their children and finds the content's bottom, then paints. A full
-     * layout also takes the view back to the top.
+     * Sizes nested screens to their children and finds the content's bottom, places the scroll
+     * bar, then paints. A full layout also takes the view back to the top.
      */
     final void layout(boolean full)
     {
@@ -132,6 +132,10 @@ final class Screen extends Widget
         {
             GameView.verticalScrollBar.setValue(0);
             GameView.horizontalScrollBar.setValue(0);
+        }
+        if (depth == 0)
+        {
+            THJava.instance.getCanvas().updateScrollBar(THJava.tabs[THJava.focusIndex]);
         }
         paintAll();
     }

@@ -119,12 +119,18 @@ public class BrowseTest extends BrowserTest
         startOnHome();
         open("http://home/long.page");
         awaitPage("Long page");
-        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+        display.keyPressed(DOWN);
+        Thread.sleep(400);
+        display.keyReleased(DOWN);
+        sync();
         assertTrue(GameView.verticalScrollBar.getValue() > 0);
+        int barY = GameView.verticalScrollBar.y + 1;
         open("http://home/two.page");
         awaitPage("Page two");
         Widget first = (Widget) tab().first.children.elementAt(0);
         assertTrue(first.y - tab().first.getScrollY() >= tab().first.y);
+        // Page two fits the test's screen: the long page's scroll bar is not left drawn.
+        assertEquals(0xFFFFFF, pixel(paint(), midlet.getCanvas().screenWidth - 2, barY));
     }
 
     @Test
