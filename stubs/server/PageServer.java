@@ -5,7 +5,7 @@
  *     java -cp target/classes server.PageServer PORT FOLDER [BIND-HOST]
  *
  * PORT takes the tab connections (a thread each), PORT+1 serves HTTP: GET /media/REL (a file of
- * FOLDER), GET /files/ (the names in FOLDER/files), GET, PUT and POST /files/NAME.
+ * FOLDER; /media/DIR:554/NAME, the streamed address, is DIR/NAME), GET /files/ (the names in FOLDER/files), GET, PUT and POST /files/NAME.
  */
 package server;
 
@@ -584,7 +584,8 @@ public final class PageServer
 
     static void media(HttpExchange x) throws IOException
     {
-        File f = inside(new File(root, x.getRequestURI().getPath().substring(7)));
+        // A streamed address (Stream videos) has the streaming port :554 before its last '/'.
+        File f = inside(new File(root, x.getRequestURI().getPath().substring(7).replaceFirst(":554(/[^/]*)$", "$1")));
         boolean found = x.getRequestMethod().equals("GET") && f != null && f.isFile();
         reply(x, found ? 200 : 404, found ? type(f.getName()) : null, found ? Files.readAllBytes(f.toPath()) : new byte[0]);
     }

@@ -69,6 +69,16 @@ public class MediaTest extends BrowserTest
     }
 
     @Test
+    public void withStreamVideosOnTheVideoPlaysFromItsStreamedAddress() throws Exception
+    {
+        Preferences.apply("stream", true);
+        openMediaPage();
+        play(video);
+        press(FIRE);
+        await("the stop", () -> StringTable.get(242).equals(video.statusText));
+    }
+
+    @Test
     public void keysOneAndZeroStepTheVolumeWithinItsRange() throws Exception
     {
         openMediaPage();
