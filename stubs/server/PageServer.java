@@ -5,7 +5,8 @@
  *     java -cp target/classes server.PageServer PORT FOLDER [BIND-HOST]
  *
  * PORT takes the tab connections (a thread each), PORT+1 serves HTTP: GET /media/REL (a file of
- * FOLDER; /media/DIR:554/NAME, the streamed address, is DIR/NAME), GET /files/ (the names in FOLDER/files), GET, PUT and POST /files/NAME.
+ * FOLDER; /media/DIR:554/NAME, the streamed address, is DIR/NAME), GET /files/ (the names in
+ * FOLDER/files), GET, PUT and POST /files/NAME.
  */
 package server;
 
