@@ -237,9 +237,10 @@ final class Worker extends Thread
         int y = root.y + 2;
         int depth = 0;
         Vector pre = new Vector();
-        for (int i = 0; i < lines.length; i++)
+        // One turn past the last line adds a pre block that ends the page.
+        for (int i = 0; i <= lines.length; i++)
         {
-            String line = lines[i].trim();
+            String line = (i < lines.length) ? lines[i].trim() : "";
             int space = line.indexOf(' ');
             String command = (space < 0) ? line : line.substring(0, space);
             String rest = (space < 0) ? "" : line.substring(space + 1);
@@ -325,12 +326,6 @@ final class Worker extends Thread
             {
                 y = add(tab, slot, item);
             }
-        }
-        if (pre.size() > 0)
-        {
-            String[] block = new String[pre.size()];
-            pre.copyInto(block);
-            add(tab, slot, new ScrollPane(block, renderer, 2 + depth * 4, y));
         }
         tab.refreshScale();
     }
