@@ -93,37 +93,38 @@ public class BrowseTest extends BrowserTest
         });
     }
 
-    @Test
-    public void holdingDownScrollsALongPage() throws Exception
+    private void hold(int key, long millis) throws Exception
+    {
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        sync();
+    }
+
+    /** Opens the long page and holds DOWN on it; gives the scroll reached. */
+    private int scrollTheLongPage() throws Exception
     {
         startOnHome();
         open("http://home/long.page");
         awaitPage("Long page");
-        display.keyPressed(DOWN);
-        Thread.sleep(400);
-        display.keyReleased(DOWN);
-        sync();
-        int scrolled = GameView.verticalScrollBar.getValue();
+        hold(DOWN, 400);
+        return GameView.verticalScrollBar.getValue();
+    }
+
+    @Test
+    public void holdingDownScrollsALongPage() throws Exception
+    {
+        int scrolled = scrollTheLongPage();
         assertTrue(scrolled > 20);
         assertTrue(tab().first.contentBottom - tab().first.y > tab().level);
-        display.keyPressed(UP);
-        Thread.sleep(200);
-        display.keyReleased(UP);
-        sync();
+        hold(UP, 200);
         assertTrue(GameView.verticalScrollBar.getValue() < scrolled);
     }
 
     @Test
     public void aNewAddressIsShownFromItsTop() throws Exception
     {
-        startOnHome();
-        open("http://home/long.page");
-        awaitPage("Long page");
-        display.keyPressed(DOWN);
-        Thread.sleep(400);
-        display.keyReleased(DOWN);
-        sync();
-        assertTrue(GameView.verticalScrollBar.getValue() > 0);
+        assertTrue(scrollTheLongPage() > 0);
         int barY = GameView.verticalScrollBar.y + 1;
         open("http://home/two.page");
         awaitPage("Page two");
