@@ -120,6 +120,8 @@ public abstract class BrowserTest
         common.setRecordStoreManager(recordStores);
         DeviceFactory.setDevice(DeviceImpl.create(context, getClass().getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        // Text in plain black and white pixels, whatever the glyphs (the clock's digits change).
+        ((J2SEFontManager) context.getDeviceFontManager()).setAntialiasing(false);
         midlet = new THJava();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
