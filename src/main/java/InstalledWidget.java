@@ -299,7 +299,7 @@ final class InstalledWidget
 		{
 			if (layout == 1)
 			{
-				iconYOffset = y + (height - icon.getWidth() >> 1);
+				iconYOffset = y + (height - icon.getHeight() >> 1);
 			}
 
 			if (layout == 2)
@@ -555,17 +555,19 @@ final class InstalledWidget
 			}
 			else
 			{
-				// Load the stored widgets into the pending array
+				// Load the stored widgets into the pending array. Selecting appends a record, so a
+				// later record of the same widget replaces the earlier one.
 				while (i <= numRecords)
 				{
 					InstalledWidget widget = deserialize(store.getRecord(i++));
 					if (widget != null)
 					{
+						removeWidget(findById(widget.id, InstalledWidget.pendingWidgets, InstalledWidget.pendingCount), 1);
 						addWidget(widget, 1);
 					}
 				}
 			}
-			storeVersion = prevVersion;
+			storeVersion = Math.max(storeVersion, prevVersion);
 		}
 		catch (Exception e)
 		{
@@ -801,6 +803,8 @@ final class InstalledWidget
 								addWidget(widget, token);
 							}
 						}
+						// The "widget exists" mark covers the one id that follows it.
+						update = false;
 						try
 						{
 							// Bytes consumed, plus the session's existing progress. Consuming 250

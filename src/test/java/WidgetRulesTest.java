@@ -84,6 +84,38 @@ public class WidgetRulesTest extends BrowserTest
     }
 
     @Test
+    public void theWidgetExistsMarkCoversTheOneIdAfterIt() throws Exception
+    {
+        start();
+        bytes(0).number(16).number(2).bytes(0).number(1).text(2, "A").bytes(6, 0).number(1).bytes(0).number(2).text(2, "B").bytes(0xFF);
+        read();
+        assertEquals(2, InstalledWidget.widgetCount);
+        assertEquals("A", InstalledWidget.widgets[0].title);
+        assertEquals("B", InstalledWidget.widgets[1].title);
+    }
+
+    @Test
+    public void theStoreKeepsEveryPendingWidgetAndItsLatestRecord() throws Exception
+    {
+        start();
+        // A widget without a title is stored as well, and the ones after it too.
+        bytes(1).number(16).number(2).bytes(0).number(5).text(2, "P").bytes(0).number(6).bytes(0).number(7).text(2, "Q").bytes(0xFF);
+        read();
+        assertEquals(4, storedRecords());
+        // Selecting a stored widget appends its record; read again, that record is the one kept.
+        bytes(0).number(16).number(2).bytes(0).number(5).text(2, "P").bytes(0xFF);
+        read();
+        bytes(3, 0).number(5).bytes(4).number(1).bytes(0xFF);
+        read();
+        InstalledWidget.refresh(1, false, null);
+        assertEquals(3, InstalledWidget.pendingCount);
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals("P".equals(InstalledWidget.pendingWidgets[i].title), InstalledWidget.pendingWidgets[i].selected);
+        }
+    }
+
+    @Test
     public void aLengthPastTheEndAbortsTheReadAndDropsThatWidget() throws Exception
     {
         start();

@@ -99,6 +99,9 @@ public class WidgetsTest extends BrowserTest
         menu(176);
         await("the widget removed", () -> InstalledWidget.pendingCount == 0);
         assertEquals(0, storedWidgets());
+        // The empty gallery has nothing to open, and its keys still work after fire.
+        press(FIRE, RIGHT_SOFT);
+        assertNull(GameView.current);
     }
 
     @Test
