@@ -171,7 +171,7 @@ public final class TrackStrip extends Widget implements CommandListener
                                 if (spiral != null)
                                 {
                                     bg.drawImage(spiral,
-                                                 (this.originX - spiral.getWidth()),
+                                                 (this.originX + bufW),
                                                  this.originY, 20);
                                 }
                             }
@@ -523,12 +523,11 @@ public final class TrackStrip extends Widget implements CommandListener
                     text = entry.data.name;
                 }
                 // If the lookup gave no usable text, use the entry's own label and then string 58.
-                // entry is null when find found nothing, so this branch relies on text not being
-                // empty at that point.
+                // entry is null when find found nothing.
                 if ((text == null) ||
                         (text.equals("")))
                 {
-                    if ((entry.data != null) &&
+                    if ((entry != null) && (entry.data != null) &&
                             (!"".equals(entry.data.getLabel())))
                     {
                         text = entry.data.getLabel();
@@ -911,8 +910,8 @@ public final class TrackStrip extends Widget implements CommandListener
             areaY = -1,
             areaW = -1,
             areaH = -1;
-        // If x is past every slot, index ends at visibleCount; the slots[index] reads below depend
-        // on itemCount being larger than visibleCount.
+        // If x is past every slot, index ends at visibleCount, the hidden item after the last
+        // slot; when no item is hidden, x counts as in the last slot.
         for (index = 0; index < THJava.visibleCount; index++)
         {
             slotW = ((this.slots[
@@ -925,6 +924,11 @@ public final class TrackStrip extends Widget implements CommandListener
                 break;
             }
             left += slotW;
+        }
+        if (index == this.slots.length)
+        {
+            left -= slotW;
+            index--;
         }
         // Direction 5 steps right from x to the next target: the focused slot's scroll button, the
         // next slot, or the fixed button at the far right. Direction 2 steps left. Any other

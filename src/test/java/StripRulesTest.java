@@ -54,6 +54,16 @@ public class StripRulesTest extends BrowserTest
     }
 
     @Test
+    public void withThreeTabsAPointPastTheLastSlotIsInIt() throws Exception
+    {
+        TrackStrip strip = strip();
+        press(POUND, UP, POUND, UP);
+        paint();
+        int width = midlet.getCanvas().width;
+        assertEquals(strip.getHitArea(width, 2).x, strip.getHitArea(width + 1, 2).x);
+    }
+
+    @Test
     public void theStripTakesTouchesOnItsEdgesButNotBelow() throws Exception
     {
         TrackStrip strip = strip();

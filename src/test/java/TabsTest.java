@@ -78,6 +78,18 @@ public class TabsTest extends BrowserTest
         }
         assertNotEquals(0x0B72A3, pixel(screen, 3 * quarter, 1));
         assertTrue(labelDrawn);
+        // An empty caption gives the default label, as if it were the caption.
+        Grid.captions[THJava.focusIndex] = StringTable.get(58);
+        screen = paint();
+        Grid.captions[THJava.focusIndex] = "";
+        javax.microedition.lcdui.Image empty = paint();
+        for (int x = 0; x < 4 * quarter; x++)
+        {
+            for (int y = 0; y < TrackStrip.height; y++)
+            {
+                assertEquals(pixel(screen, x, y), pixel(empty, x, y));
+            }
+        }
     }
 
     @Test
