@@ -118,8 +118,7 @@ final class Actor extends Widget
         // Browser screens keep items as an array of nulls, so that items.length equals
         // widgetCount. Key navigation and tap clamping use items.length in every mode.
         items = new String[widgetCount];
-        // Clamps the selection into the new list. An empty list gives 0, and later code still
-        // indexes widgets[0] with it.
+        // Clamps the selection into the new list. An empty list gives 0.
         selectedIndex = Math.max(0,
                             Math.min(selectedIndex, widgetCount - 1));
         layoutItems();
@@ -584,11 +583,12 @@ final class Actor extends Widget
                 visibleCount = maxRows * columns;
             }
             // One item above the selection stays visible. If that would run past the end, the view
-            // backs off. With 10 items, 4 visible and 8 selected, topIndex becomes 10-4-1 = 5.
+            // backs off to the last full page. With 10 items, 4 visible and 9 selected, topIndex
+            // becomes 10-4 = 6.
             topIndex = selectedIndex - 1;
             if (topIndex + visibleCount > widgetCount)
             {
-                topIndex = widgetCount - visibleCount - 1;
+                topIndex = widgetCount - visibleCount;
             }
             topIndex = Math.max(topIndex, 0);
             if (visibleCount < widgetCount)
@@ -681,7 +681,7 @@ final class Actor extends Widget
             topIndex = selectedIndex - 1;
             if (topIndex + visibleCount > items.length)
             {
-                topIndex = items.length - visibleCount - 1;
+                topIndex = items.length - visibleCount;
             }
             topIndex = Math.max(topIndex, 0);
             if (visibleCount < items.length)
@@ -1328,8 +1328,9 @@ final class Actor extends Widget
 
                 // Dragging only scrolls once the finger has moved at least the height of one
                 // overflow item, which is the track height divided by the number of items that do
-                // not fit. With a 120-pixel track, 20 items and 8 visible, that is 10 pixels.
-                if (Math.abs(yCurrent - yPos) > ((bottom - y) / (idx - visibleCount)))
+                // not fit. With a 120-pixel track, 20 items and 8 visible, that is 10 pixels. A
+                // list that fits the view does not scroll.
+                if (idx > visibleCount && Math.abs(yCurrent - yPos) > ((bottom - y) / (idx - visibleCount)))
                 {
                     int incr;
                     int pixels;

@@ -95,5 +95,12 @@ public class ListRulesTest extends BrowserTest
         drag(20, list.y + 2, list.bottom - 2);
         tap(20, list.y + 1);
         assertEquals(Math.max(0, 10 - visible * (track - 4) / track), list.selectedIndex);
+        // A list that now fits the view (as the downloads list after Clear finished) takes a drag,
+        // and keys after it.
+        int selected = list.selectedIndex;
+        list.setItems(new String[visible]);
+        drag(20, list.y + 2, list.bottom - 2);
+        press(DOWN);
+        assertEquals(selected + 1, list.selectedIndex);
     }
 }
