@@ -144,9 +144,10 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             if (!this.loader.ready) {
                 final MediaLoader waiting = this.loader;
                 // Blocks until the loader is ready or told to stop. An interrupt just repeats the
-                // wait.
-                while (!waiting.ready && !waiting.stopRequested) {
-                    synchronized (waiting) {
+                // wait. The test is made while holding the loader, so its notify cannot come
+                // between the test and the wait.
+                synchronized (waiting) {
+                    while (!waiting.ready && !waiting.stopRequested) {
                         try {
                             waiting.wait();
                         } catch (InterruptedException ex) {
@@ -335,7 +336,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 }
             }
             if (this.player != null) {
-                if (!this.audioOnly) {
+                if (!this.audioOnly && this.player.getControl("VideoControl") != null) {
                     ((VideoControl) this.player.getControl("VideoControl")).setVisible(false);
                 }
                 ((VolumeControl) this.player.getControl("VolumeControl")).setMute(true);
@@ -421,9 +422,10 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             }
         }
         else if (lastEvent == "started") {
-            // The status text is cleared and the item repainted only on the change from not
-            // playing to playing.
-            if (!VideoPlayerItem.playing) {
+            // The status text is cleared and the item repainted only on the change to playing;
+            // openMedia sets playing before it starts the player, so the item's own last event
+            // tells that change too.
+            if (!VideoPlayerItem.playing || this.lastEvent != "started") {
                 this.statusText = "";
                 this.paint();
             }

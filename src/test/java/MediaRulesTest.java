@@ -67,6 +67,20 @@ public class MediaRulesTest extends BrowserTest
     }
 
     @Test
+    public void releaseClosesAPlayerThatOffersNoVideo() throws Exception
+    {
+        VideoPlayerItem item = item(40, 100);
+        Player player = Manager.createPlayer(new java.io.ByteArrayInputStream(new byte[16000]), "audio/mp3");
+        player.prefetch();
+        set(item, "player", player);
+        MediaFeeder feeder = item.feeder = new MediaFeeder(item);
+        feeder.running = true;
+        item.release();
+        assertEquals(Player.CLOSED, player.getState());
+        assertFalse(feeder.running);
+    }
+
+    @Test
     public void aNarrowVolumeBarDoublesTheStepAndKeysStayWithinRange() throws Exception
     {
         VideoPlayerItem item = item(40, 100);
