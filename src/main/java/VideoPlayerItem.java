@@ -336,8 +336,9 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 }
             }
             if (this.player != null) {
-                if (!this.audioOnly && this.player.getControl("VideoControl") != null) {
-                    ((VideoControl) this.player.getControl("VideoControl")).setVisible(false);
+                final VideoControl videoControl;
+                if (!this.audioOnly && (videoControl = (VideoControl) this.player.getControl("VideoControl")) != null) {
+                    videoControl.setVisible(false);
                 }
                 ((VolumeControl) this.player.getControl("VolumeControl")).setMute(true);
                 final MediaFeeder feeder;
