@@ -212,13 +212,13 @@ final class GameView extends Canvas
         }
         if (heldAction == LEFT || heldAction == RIGHT)
         {
-            int max = Math.max(0, tab.fontSize - screenWidth);
+            int max = Math.max(0, tab.viewWidth - screenWidth);
             int value = horizontalScrollBar.getValue() + ((heldAction == LEFT) ? -n : n);
             horizontalScrollBar.setValue(Math.min(value, max));
         }
         else
         {
-            int max = Math.max(0, tab.first.contentBottom + 4 - tab.first.y - tab.level);
+            int max = Math.max(0, tab.first.contentBottom + 4 - tab.first.y - tab.viewHeight);
             int value = verticalScrollBar.getValue() + ((heldAction == UP) ? -n : n);
             verticalScrollBar.setValue(Math.min(value, max));
         }
@@ -229,10 +229,10 @@ final class GameView extends Canvas
     {
         Screen root = tab.first;
         int content = root.contentBottom + 4 - root.y;
-        if (content > tab.level && tab.level > 0)
+        if (content > tab.viewHeight && tab.viewHeight > 0)
         {
-            verticalScrollBar.setBounds(screenWidth - 3, root.y + verticalScrollBar.getValue() * tab.level / content,
-                                        3, Math.max(4, tab.level * tab.level / content));
+            verticalScrollBar.setBounds(screenWidth - 3, root.y + verticalScrollBar.getValue() * tab.viewHeight / content,
+                                        3, Math.max(4, tab.viewHeight * tab.viewHeight / content));
         }
         else
         {
@@ -483,7 +483,7 @@ final class GameView extends Canvas
         collectFocusable(tab.first, items);
         int index = items.indexOf(focused);
         int top = tab.first.y;
-        int bottom = tab.first.y + tab.level;
+        int bottom = tab.first.y + tab.viewHeight;
         for (int i = (index < 0) ? (down ? 0 : items.size() - 1) : index + (down ? 1 : -1);
              i >= 0 && i < items.size(); i += down ? 1 : -1)
         {

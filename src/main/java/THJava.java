@@ -363,7 +363,7 @@ public final class THJava extends MIDlet
         {
             Tab tab = new Tab((byte) 0);
             tab.addItem(new Screen(0));
-            tab.setLevel(canvas.screenHeight);
+            tab.setViewHeight(canvas.screenHeight);
             tab.toggleCompact();
             tabs[slot] = tab;
             Grid.insert(slot, (visibleCount == 0) ? -1 : focusIndex);

@@ -25,9 +25,9 @@ public final class Tab {
 
 	byte[] data;
 
-	public int fontSize;
+	public int viewWidth;
 
-	public int level;
+	public int viewHeight;
 
 	ClipRect clip;
 
@@ -55,37 +55,37 @@ public final class Tab {
 	}
 
 	/**
-	 * Returns the closest ancestor of last whose depth is below n, or last itself when n is deeper
-	 * than last. The walk relies on a shallower screen existing above last: for n >= 1 the root at
-	 * depth 0 ends it, and n == 0 returns null before the walk starts.
+	 * Returns the closest ancestor of last that is shallower than depth, or last itself when depth is
+	 * deeper than last. The walk relies on a shallower screen existing above last: for depth >= 1 the root
+	 * at depth 0 ends it, and depth 0 returns null before the walk starts.
 	 */
-	final Screen findNode(final int n) {
-		if (n == 0) {
+	final Screen findNode(final int depth) {
+		if (depth == 0) {
 			return null;
 		}
-		if (n > last.depth) {
+		if (depth > last.depth) {
 			return last;
 		}
 		Screen screen = last;
 		do {
 			screen = screen.getParent();
-		} while (screen.depth >= n);
+		} while (screen.depth >= depth);
 		return screen;
 	}
 
 	/**
 	 * Stores the new view height on the root and on its first ScrollPane only, then rescales the
-	 * scroll position by old/new. For example, value 50 with level 400 -> 200 becomes 25. A level
-	 * of 0 would divide by zero.
+	 * scroll position by old/new. For example, value 50 with height 400 -> 200 becomes 25. A
+	 * height of 0 would divide by zero.
 	 */
-	final void setLevel(final int level) {
-		final int level2 = this.level;
-		this.level = level;
-		first.viewHeight = this.level;
+	final void setViewHeight(final int viewHeight) {
+		final int oldHeight = this.viewHeight;
+		this.viewHeight = viewHeight;
+		first.viewHeight = this.viewHeight;
 		final int size = first.children.size();
 		for (int i = 0; i < size; ++i) {
 			if (first.children.elementAt(i) instanceof ScrollPane) {
-				((ScrollPane) first.children.elementAt(i)).setViewHeight(this.level);
+				((ScrollPane) first.children.elementAt(i)).setViewHeight(this.viewHeight);
 				break;
 			}
 		}
@@ -97,32 +97,32 @@ public final class Tab {
 			scrollBar = GameView.verticalScrollBar;
 		}
 		if (scrollBar != null) {
-			scrollBar.setValue(scrollBar.getValue() * level2 / this.level);
+			scrollBar.setValue(scrollBar.getValue() * oldHeight / this.viewHeight);
 		}
 	}
 
 	/**
 	 * Finds the widest child, at least the canvas content width, and only ever widens the view; it
-	 * never shrinks it. The width is kept in fontSize.
+	 * never shrinks it. The width is kept in viewWidth.
 	 */
 	final void refreshScale() {
-		int n = THJava.instance.getCanvas().contentWidth;
+		int width = THJava.instance.getCanvas().contentWidth;
 		final int size = first.children.size();
-		Object o = null;
+		ScrollPane pane = null;
 		for (int i = 0; i < size; ++i) {
-			if (o == null && first.children.elementAt(i) instanceof ScrollPane) {
-				o = first.children.elementAt(i);
+			if (pane == null && first.children.elementAt(i) instanceof ScrollPane) {
+				pane = (ScrollPane) first.children.elementAt(i);
 			}
-			if (((Widget) first.children.elementAt(i)).width > n) {
-				n = ((Widget) first.children.elementAt(i)).width;
+			if (((Widget) first.children.elementAt(i)).width > width) {
+				width = ((Widget) first.children.elementAt(i)).width;
 			}
 		}
-		if (n > THJava.instance.getCanvas().contentWidth) {
-			final int fontSize = this.fontSize;
-			this.fontSize = n;
-			first.viewWidth = this.fontSize;
-			if (o != null) {
-				((ScrollPane) o).setViewWidth(this.fontSize);
+		if (width > THJava.instance.getCanvas().contentWidth) {
+			final int oldWidth = this.viewWidth;
+			this.viewWidth = width;
+			first.viewWidth = this.viewWidth;
+			if (pane != null) {
+				pane.setViewWidth(this.viewWidth);
 			}
 			ScrollBar scrollBar;
 			if (first.depth > 0) {
@@ -133,7 +133,7 @@ public final class Tab {
 			if (scrollBar != null) {
 				// The position is rescaled by old/new width. For example, value 60 with width 240
 				// -> 480 becomes 30.
-				scrollBar.setValue(scrollBar.getValue() * fontSize / this.fontSize);
+				scrollBar.setValue(scrollBar.getValue() * oldWidth / this.viewWidth);
 			}
 		}
 	}
@@ -204,9 +204,9 @@ public final class Tab {
 		}
 	}
 
-	public final void onSize(final int n, final int n2) {
+	public final void onSize(final int width, final int height) {
 		if (first != null) {
-			first.resize(n, n2);
+			first.resize(width, height);
 		}
 	}
 
@@ -214,13 +214,13 @@ public final class Tab {
 	 * The scan stops at the first null entry or id 0 entry, so entries after it are never found,
 	 * and id 0 never matches.
 	 */
-	final CacheEntry findEntry(final long n) {
+	final CacheEntry findEntry(final long id) {
 		for (int size = entries.size(), i = 0; i < size; ++i) {
 			final CacheEntry entry = (CacheEntry) entries.elementAt(i);
 			if (entry == null || entry.id == 0L) {
 				break;
 			}
-			if (entry.id == n) {
+			if (entry.id == id) {
 				return entry;
 			}
 		}
@@ -229,13 +229,13 @@ public final class Tab {
 
 	/**
 	 * Each pass clears the last entry and then removes it. The loop stops once free memory reaches
-	 * n or the list is empty, and it collects garbage every fifth position to refresh the
+	 * needed or the list is empty, and it collects garbage every fifth position to refresh the
 	 * free-memory reading.
 	 */
-	final void trimMemory(final int n) {
+	final void trimMemory(final int needed) {
 		try {
 			// Drops entries from the end until enough memory is free.
-			for (int size = entries.size(); THJava.freeMemory() < n && size > 0; entries.removeElementAt(size)) {
+			for (int size = entries.size(); THJava.freeMemory() < needed && size > 0; entries.removeElementAt(size)) {
 				if (size % 5 == 0) {
 					System.gc();
 				}
@@ -268,29 +268,29 @@ public final class Tab {
 		return url;
 	}
 
-	final void setBounds(final int n, final int n2, final int n3, final int n4) {
+	final void setBounds(final int x, final int y, final int width, final int height) {
 		if (first != null) {
 			// With the strip shown and tab flag 0x1 clear, content is pushed down by the strip
 			// height. The same test is repeated for bounds so the two always agree.
 			if (THJava.instance.getCanvas().stripMode != 0 && (Grid.flags[THJava.focusIndex] & 0x1) == 0x0) {
-				first.setBounds(n, n2 + TrackStrip.height, n3, n4);
+				first.setBounds(x, y + TrackStrip.height, width, height);
 			} else {
-				first.setBounds(n, n2, n3, n4);
+				first.setBounds(x, y, width, height);
 			}
 		}
 		if (THJava.instance.getCanvas().stripMode != 0 && (Grid.flags[THJava.focusIndex] & 0x1) == 0x0) {
-			bounds.set(n, n2 + TrackStrip.height, n3, n4);
+			bounds.set(x, y + TrackStrip.height, width, height);
 		} else {
-			bounds.set(n, n2, n3, n4);
+			bounds.set(x, y, width, height);
 		}
 	}
 
-	public final void render(final boolean b, final boolean b2) {
+	public final void render(final boolean relayout, final boolean full) {
 		if (first != null) {
 			GameView.redrawing = true;
 			GameView.partialRepaint = false;
-			if (b) {
-				first.layout(b2);
+			if (relayout) {
+				first.layout(full);
 			} else {
 				first.paintAll();
 			}
@@ -313,21 +313,21 @@ public final class Tab {
 		GameView.redrawing = false;
 	}
 
-	final void setClip(final int n, final int n2, final int n3, final int n4) {
-		clip.set(n, n2, n3, n4);
+	final void setClip(final int x, final int y, final int width, final int height) {
+		clip.set(x, y, width, height);
 	}
 
-	// Shrinks the level by the strip height while the strip is shown and restores it afterwards.
+	// Shrinks the view height by the strip height while the strip is shown and restores it afterwards.
 	final void toggleCompact() {
-		// The compactMode flag keeps repeated calls from shrinking or growing the level more than
+		// The compactMode flag keeps repeated calls from shrinking or growing the height more than
 		// once.
 		if (THJava.instance.getCanvas().stripMode == 0) {
 			if (compactMode) {
-				level += TrackStrip.height + 2;
+				viewHeight += TrackStrip.height + 2;
 				compactMode = false;
 			}
 		} else if (!compactMode) {
-			level -= TrackStrip.height + 2;
+			viewHeight -= TrackStrip.height + 2;
 			compactMode = true;
 		}
 	}

@@ -116,7 +116,7 @@ public class BrowseTest extends BrowserTest
     {
         int scrolled = scrollTheLongPage();
         assertTrue(scrolled > 20);
-        assertTrue(tab().first.contentBottom - tab().first.y > tab().level);
+        assertTrue(tab().first.contentBottom - tab().first.y > tab().viewHeight);
         hold(UP, 200);
         assertTrue(GameView.verticalScrollBar.getValue() < scrolled);
     }
