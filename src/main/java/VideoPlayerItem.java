@@ -378,8 +378,8 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
      * Player events arrive on a media thread. They are passed to the UI thread through
      * callSerially and then handled in handleEvent().
      */
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        Display.getDisplay(THJava.instance).callSerially(new PlayerEventTask(this, s));
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        Display.getDisplay(THJava.instance).callSerially(new PlayerEventTask(this, event));
     }
 
     final void handleEvent(final String lastEvent) {
@@ -572,12 +572,12 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     }
     
     // The reply is either a status word or an rtsp link, or "|url|status|ready list" for streamed modes.
-    public final void setSource(final String s) {
+    public final void setSource(final String reply) {
         try {
             if (this.mode == 0) {
                 this.loader.readyList = "";
                 final String lowerCase;
-                if ((lowerCase = s.toLowerCase()).indexOf("rtsp://") != -1) {
+                if ((lowerCase = reply.toLowerCase()).indexOf("rtsp://") != -1) {
                     final String rest;
                     final String host = (rest = lowerCase.substring(7)).substring(0, rest.indexOf("/"));
                     final String path = rest.substring(rest.indexOf("/") + 1);
@@ -589,7 +589,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 }
             }
             else {
-                final String lowerCase = s.toLowerCase();
+                final String lowerCase = reply.toLowerCase();
                 final String afterFirst = lowerCase.substring(lowerCase.indexOf("|") + 1);
                 this.loader.videoUrl = afterFirst.substring(0, afterFirst.indexOf("|"));
                 if (this.mode == 2) {
@@ -612,8 +612,8 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     
     public final synchronized void paint() {
         final Graphics graphics = Fonts.graphics;
-        final int n = this.left - this.parent.getScrollX();
-        final int n2 = this.top - this.parent.getScrollY();
+        final int itemX = this.left - this.parent.getScrollX();
+        final int itemY = this.top - this.parent.getScrollY();
         final int width = this.getWidth();
         final int height = this.getHeight();
         String statusText = this.audioOnly && this.statusText.equals("") ? ". . . . ." : this.statusText;
@@ -621,7 +621,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         // audio-only.
         if (!VideoPlayerItem.playing || this.audioOnly) {
             graphics.setColor(12632256);
-            GameView.fillRect(n, n2, width, height, graphics);
+            GameView.fillRect(itemX, itemY, width, height, graphics);
             graphics.setColor(0);
             GameView.fillRect(this.videoRect.x - this.parent.getScrollX(), this.videoRect.y - this.parent.getScrollY(), this.videoRect.getWidth(), this.videoRect.getHeight(), graphics);
             Font font = Font.getFont(0, 1, 8);
@@ -634,49 +634,49 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 stringWidth = font.stringWidth(statusText);
             }
             if (this.videoRect.getWidth() >= stringWidth) {
-                final int n3 = this.videoRect.x - this.parent.getScrollX() + (this.videoRect.getWidth() - stringWidth >> 1);
-                final int n4 = this.videoRect.y - this.parent.getScrollY() + (this.videoRect.getHeight() - font.getHeight() >> 1);
+                final int textX = this.videoRect.x - this.parent.getScrollX() + (this.videoRect.getWidth() - stringWidth >> 1);
+                final int textY = this.videoRect.y - this.parent.getScrollY() + (this.videoRect.getHeight() - font.getHeight() >> 1);
                 graphics.setFont(font);
                 graphics.setColor(16777215);
-                graphics.drawString(statusText, n3, n4, 20);
+                graphics.drawString(statusText, textX, textY, 20);
             }
             graphics.setColor(65535);
             GameView.fillRect(this.statusRect.x - this.parent.getScrollX(), this.statusRect.y - this.parent.getScrollY(), this.statusRect.getWidth(), this.statusRect.getHeight(), graphics);
         }
         final Graphics barGraphics = Fonts.graphics;
         if (this.overlayRect != null && barGraphics != null) {
-            final int n5 = this.overlayRect.x - this.parent.getScrollX();
-            final int n6 = this.overlayRect.y - this.parent.getScrollY();
+            final int barX = this.overlayRect.x - this.parent.getScrollX();
+            final int barY = this.overlayRect.y - this.parent.getScrollY();
             final int barWidth = this.overlayRect.getWidth();
             final int barHeight = this.overlayRect.getHeight();
             barGraphics.setColor(16053488);
-            GameView.fillRect(n5, n6, barWidth, barHeight, barGraphics);
+            GameView.fillRect(barX, barY, barWidth, barHeight, barGraphics);
             if (this.volumeStep == 0) {
                 this.volumeStep = 10;
             }
-            int n7;
+            int bars;
             int barsWidth;
             // Each bar takes 4 px. With a step of 10 there are 10 bars, 40 px wide. If width minus
             // 4 is under 40, the step doubles to 20, giving 5 bars and 20 px.
-            while ((barsWidth = (n7 = 100 / this.volumeStep) << 2) > barWidth - 4) {
+            while ((barsWidth = (bars = 100 / this.volumeStep) << 2) > barWidth - 4) {
                 this.volumeStep <<= 1;
             }
-            final int n8 = n5 + (barWidth - barsWidth >> 1);
+            final int barsX = barX + (barWidth - barsWidth >> 1);
             barGraphics.setColor(14078149);
-            for (int i = 0; i < n7; ++i) {
+            for (int i = 0; i < bars; ++i) {
                 // Each bar is one pixel taller than the one before it, and all are aligned to the
                 // bottom of the bar area.
-                barGraphics.drawRect(n8 + (i << 2), n6 + barHeight - (barHeight - n7 - 2 + i) - 2, 3, barHeight - n7 - 2 + i);
+                barGraphics.drawRect(barsX + (i << 2), barY + barHeight - (barHeight - bars - 2 + i) - 2, 3, barHeight - bars - 2 + i);
             }
             barGraphics.setColor(0);
             // Filled bars round to the nearest step. For example, volume 55 with step 20 gives 2 +
             // 1 = 3 bars.
-            final int n9 = this.volume / this.volumeStep + ((this.volume % this.volumeStep >= this.volumeStep / 2) ? 1 : 0);
-            for (int j = 0; j < n9; ++j) {
-                GameView.fillRect(n8 + (j << 2), n6 + barHeight - (barHeight - n7 - 2 + j) - 2, 3, barHeight - n7 - 2 + j, barGraphics);
+            final int filled = this.volume / this.volumeStep + ((this.volume % this.volumeStep >= this.volumeStep / 2) ? 1 : 0);
+            for (int j = 0; j < filled; ++j) {
+                GameView.fillRect(barsX + (j << 2), barY + barHeight - (barHeight - bars - 2 + j) - 2, 3, barHeight - bars - 2 + j, barGraphics);
             }
             // The step is set back to match the bar count, so volume keys move one bar each.
-            this.volumeStep = 100 / n7;
+            this.volumeStep = 100 / bars;
         }
         if (this.playButton != null) {
             this.playButton.paint();
@@ -699,10 +699,10 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
      * Key 49 ('1') raises the volume by one step and key 48 ('0') lowers it. The volume is clamped
      * to 0..100. Keys only act while the item is playing and state is not 2 or 4.
      */
-    final boolean handleKey(final int n) {
-        boolean b = false;
+    final boolean handleKey(final int keyCode) {
+        boolean handled = false;
         if (this.isPlaying() && this.state != 4 && this.state != 2) {
-            if (49 == n) {
+            if (49 == keyCode) {
                 if (this.volume + this.volumeStep <= 100) {
                     this.volume += this.volumeStep;
                 }
@@ -710,9 +710,9 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                     this.volume = 100;
                 }
                 this.applyVolume();
-                b = true;
+                handled = true;
             }
-            else if (48 == n) {
+            else if (48 == keyCode) {
                 if (this.volume - this.volumeStep >= 0) {
                     this.volume -= this.volumeStep;
                 }
@@ -720,13 +720,13 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                     this.volume = 0;
                 }
                 this.applyVolume();
-                b = true;
+                handled = true;
             }
         }
-        if (b) {
+        if (handled) {
             THJava.refresh();
         }
-        return b;
+        return handled;
     }
 
     final boolean isFocusable() {
