@@ -46,11 +46,11 @@ final class Actor extends Widget
     private InstalledWidget[] widgets;
     private int widgetCount;
 
-    Actor(InstalledWidget[] widgetiew, int count, int mode, int idx)
+    Actor(InstalledWidget[] list, int count, int mode, int idx)
     {
         slot = idx;
         this.mode = mode;
-        setEntries(widgetiew, count);
+        setEntries(list, count);
     }
 
     Actor(Page page, int idx)
@@ -81,28 +81,28 @@ final class Actor extends Widget
         layoutItems();
     }
 
-    Actor(String[] list, String str, int index, int mode, int idx)
+    Actor(String[] list, String title, int index, int mode, int idx)
     {
         slot = idx;
         selectedIndex = index;
         titleMode = true;
         items = list;
         this.mode = mode;
-        title = str;
+        this.title = title;
         itemFont = ClockState.smallFont;
         Fonts.init();
         renderer = Fonts.get(1, false);
 
-        String str2;
+        String entry;
         // In extended mode 32, entries hold two lines separated by '\n', so each one takes two
         // rows.
         if (THJava.extended && this.mode == 32 && items.length > 0)
         {
-            str2 = items[0];
-            if (str2 != null && !"".equals(str2))
+            entry = items[0];
+            if (entry != null && !"".equals(entry))
             {
-                str2 = str2.substring(str2.lastIndexOf('\n') + 1);
-                if (str2 != null)
+                entry = entry.substring(entry.lastIndexOf('\n') + 1);
+                if (entry != null)
                 {
                     step = 2;
                 }
@@ -111,9 +111,9 @@ final class Actor extends Widget
         layoutItems();
     }
 
-    final void setEntries(InstalledWidget[] widgetiew, int count)
+    final void setEntries(InstalledWidget[] list, int count)
     {
-        widgets = widgetiew;
+        widgets = list;
         widgetCount = count;
         // Browser screens keep items as an array of nulls, so that items.length equals
         // widgetCount. Key navigation and tap clamping use items.length in every mode.
@@ -273,16 +273,16 @@ final class Actor extends Widget
         if (isBrowserMode())
         {
             int idx;
-            int f;
+            int w;
             xPos = 0;
             yPos = TrackStrip.height;
-            f = getWidth();
+            w = getWidth();
             int h = getHeight();
-            int olClipX = g.getClipX();
-            int olClipY = g.getClipY();
-            int olClipW = g.getClipWidth();
-            int olClipH = g.getClipHeight();
-            GraphicsUtil.fillGradient(g, 0, yPos, f,
+            int oldClipX = g.getClipX();
+            int oldClipY = g.getClipY();
+            int oldClipW = g.getClipWidth();
+            int oldClipH = g.getClipHeight();
+            GraphicsUtil.fillGradient(g, 0, yPos, w,
                     THJava.instance.getCanvas().getViewHeight(),
                     13619151, 13619151, 0, 0, 0);
             // A selected widget with displayType 3 gets a centred header (anchor 17 is
@@ -293,12 +293,12 @@ final class Actor extends Widget
                 g.setColor(0);
                 g.setFont(ClockState.largeFont);
                 g.drawString(widgets[selectedIndex].title,
-                             f / 2, yPos + 5, 17);
+                             w / 2, yPos + 5, 17);
                 yPos += ClockState.largeFont.getHeight() + 10;
                 g.setColor(8421504);
-                g.drawLine(0, yPos, f, yPos++);
+                g.drawLine(0, yPos, w, yPos++);
                 g.setColor(14869218);
-                g.drawLine(0, yPos, f, yPos++);
+                g.drawLine(0, yPos, w, yPos++);
             }
             int c = 0;
             // Painting stops at the first row that starts below the bottom edge. A partial last
@@ -318,9 +318,9 @@ final class Actor extends Widget
                     if (mode != 36)
                     {
                         g.setColor(8421504);
-                        g.drawLine(0, yPos, f, yPos++);
+                        g.drawLine(0, yPos, w, yPos++);
                         g.setColor(14869218);
-                        g.drawLine(0, yPos, f, yPos++);
+                        g.drawLine(0, yPos, w, yPos++);
                     }
                 }
                 else
@@ -330,21 +330,21 @@ final class Actor extends Widget
             }
             if (visibleCount < widgetCount)
             {
-                g.setClip(x + f - 6 - 1, y, 7, h + 1);
+                g.setClip(x + w - 6 - 1, y, 7, h + 1);
                 if (scrollBar != null)
                 {
                     // Thumb position and length are scaled in rows, not items. The row count
                     // rounds up: with 10 widgets in 3 columns there are 4 rows. With h=200 and
                     // topIndex 3, the offset is 200*1/4 = 50. With 6 visible, the length is
                     // 200*2/4 = 100.
-                    scrollBar.setBounds(x + f - 6,
+                    scrollBar.setBounds(x + w - 6,
                                         y + (h * (topIndex / columns)) / ((widgetCount + columns - 1) / columns),
                                         6,
                                         (h * (visibleCount / columns)) / ((widgetCount + columns - 1) / columns));
                     scrollBar.paint(g, 0, 0);
                 }
             }
-            g.setClip(olClipX, olClipY, olClipW, olClipH);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             if (THJava.overlay != null && !Blocked.flags[slot])
             {
                 // The overlay is drawn with savedTop temporarily set to the strip height. The
@@ -407,10 +407,10 @@ final class Actor extends Widget
         }
         // The clip is narrowed to exclude the scrollbar column. The caller's clip is restored at
         // the end.
-        int olClipX = g.getClipX();
-        int olClipY = g.getClipY();
-        int olClipW = g.getClipWidth();
-        int olClipH = g.getClipHeight();
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
         g.setClip(x, y, width - barWidth, height);
         int tileHeight;
         int dotWidth;
@@ -512,7 +512,7 @@ final class Actor extends Widget
             scrollBar.paint(g, 0, 0);
         }
         g.setFont(savedFont);
-        g.setClip(olClipX, olClipY, olClipW, olClipH);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
     private void layoutItems()
@@ -521,7 +521,7 @@ final class Actor extends Widget
         int high;
         if (mode == 36 || mode == 34 || mode == 35)
         {
-            int alignX = 0;
+            int iconHeight = 0;
             wide = THJava.instance.getCanvas().getViewWidth();
             high = THJava.instance.getCanvas().getViewHeight() - TrackStrip.height;
             y = TrackStrip.height;
@@ -555,12 +555,12 @@ final class Actor extends Widget
                 }
                 if (widgets[idx].icon != null)
                 {
-                    alignX = Math.max(alignX, widgets[idx].icon.getHeight());
+                    iconHeight = Math.max(iconHeight, widgets[idx].icon.getHeight());
                 }
             }
             // The margin is static and only ever grows to the tallest icon seen, so cells never
             // shrink between screens.
-            InstalledWidget.margin = Math.max(alignX, InstalledWidget.margin);
+            InstalledWidget.margin = Math.max(iconHeight, InstalledWidget.margin);
             if (mode == 34)
             {
                 cols = 3;
@@ -651,8 +651,8 @@ final class Actor extends Widget
                     }
                     else
                     {
-                        byte[] str = TextRenderer.toBytes(items[idx]);
-                        w = 6 + source.renderer.measure(str);
+                        byte[] bytes = TextRenderer.toBytes(items[idx]);
+                        w = 6 + source.renderer.measure(bytes);
                     }
                     // The width is at least the page item's width minus its height, and widens to
                     // the widest entry plus 6 pixels of padding.
@@ -1277,28 +1277,28 @@ final class Actor extends Widget
             }
             else
             {
-                int idx = 0;
+                int count = 0;
                 if (source != null)
                 {
-                    idx = source.itemList.size();
+                    count = source.itemList.size();
                 }
                 else if (items != null)
                 {
-                    idx = items.length;
+                    count = items.length;
                 }
 
                 // Browser content drags scroll by whole grid rows, not by pixels. rowIndex holds
                 // the grid row under the finger when the drag started.
                 if (isBrowserMode() && browserScrollbar)
                 {
-                    int CELL = 0;
+                    int gridRow = 0;
                     int nxt = 0;
                     int prev = topIndex;
                     if (widgetCount > 0)
                     {
-                        CELL = ((yPos - y) / widgets[0].height);
+                        gridRow = ((yPos - y) / widgets[0].height);
                     }
-                    nxt = CELL;
+                    nxt = gridRow;
                     yCurrent = yPos;
                     // The first move of a drag only records the anchor row. It returns false and
                     // does not scroll.
@@ -1314,7 +1314,7 @@ final class Actor extends Widget
                         // The upper limit is the start of the last full page, rounded up to a row
                         // boundary. With 10 items, 4 visible and 2 columns, that is ((10-4+1)/2)*2
                         // = 6.
-                        topIndex = Math.min(topIndex, ((idx - visibleCount + columns - 1) / columns) * columns);
+                        topIndex = Math.min(topIndex, ((count - visibleCount + columns - 1) / columns) * columns);
                         // The anchor only moves when topIndex really changed. At either limit the
                         // finger has to come back past the old row before scrolling resumes.
                         if (topIndex != prev)
@@ -1330,10 +1330,10 @@ final class Actor extends Widget
                 // overflow item, which is the track height divided by the number of items that do
                 // not fit. With a 120-pixel track, 20 items and 8 visible, that is 10 pixels. A
                 // list that fits the view does not scroll.
-                if (idx > visibleCount && Math.abs(yCurrent - yPos) > ((bottom - y) / (idx - visibleCount)))
+                if (count > visibleCount && Math.abs(yCurrent - yPos) > ((bottom - y) / (count - visibleCount)))
                 {
                     int incr;
-                    int pixels;
+                    int fraction;
                     // scroll amount in 1/64 rows; the fraction carries over between drags
                     if (browserScrollbar)
                     {
@@ -1348,11 +1348,11 @@ final class Actor extends Widget
                         // follows the finger. With a 120-pixel track, 20 items and a 10-pixel
                         // drag, incr = 10*20*64/120 = 106, which is 1 row plus 42/64 carried into
                         // dragRemainder.
-                        incr = (Math.abs(yCurrent - yPos) * idx << 6) / (bottom - y);
+                        incr = (Math.abs(yCurrent - yPos) * count << 6) / (bottom - y);
                     }
-                    pixels = incr & 0x3f;
+                    fraction = incr & 0x3f;
                     incr = incr >> 6;
-                    dragRemainder += pixels;
+                    dragRemainder += fraction;
                     if (dragRemainder > 64)
                     {
                         ++incr;
@@ -1374,7 +1374,7 @@ final class Actor extends Widget
                     }
                     // The min comes before the max so that a list shorter than the view still ends
                     // at 0 rather than going negative.
-                    topIndex = Math.min(topIndex, idx - visibleCount);
+                    topIndex = Math.min(topIndex, count - visibleCount);
                     topIndex = Math.max(topIndex, 0);
                     yCurrent = yPos;
                     THJava.instance.getCanvas().repaint();
@@ -1406,14 +1406,14 @@ final class Actor extends Widget
                 yPos > y &&
                 yPos < bottom)
             {
-                int idx = 0;
+                int count = 0;
                 if (source != null)
                 {
-                    idx = source.itemList.size();
+                    count = source.itemList.size();
                 }
                 else if (items != null)
                 {
-                    idx = items.length;
+                    count = items.length;
                 }
 
                 // A tap in the scrollbar column above or below the track pages by visibleCount-1,
@@ -1426,7 +1426,7 @@ final class Actor extends Widget
                 {
                     topIndex -= visibleCount - 1;
                 }
-                topIndex = Math.min(topIndex, idx - visibleCount);
+                topIndex = Math.min(topIndex, count - visibleCount);
                 topIndex = Math.max(topIndex, 0);
                 return;
             }
@@ -1437,14 +1437,14 @@ final class Actor extends Widget
             int row = 0;
             if (isBrowserMode())
             {
-                int CELL = 0;
+                int gridRow = 0;
                 if (widgetCount > 0)
                 {
                     // Cell under the tap. With topIndex 4, 2 columns, 40-pixel cells and a tap 50
                     // pixels down and 130 pixels across 120-pixel cells, the row is 2+1=3 and the
                     // item is 3*2+1 = 7.
-                    CELL = topIndex / columns + ((yPos - y) / widgets[0].height);
-                    row = CELL * columns + ((xPos - x) /
+                    gridRow = topIndex / columns + ((yPos - y) / widgets[0].height);
+                    row = gridRow * columns + ((xPos - x) /
                                             widgets[0].width);
                 }
             }
@@ -1503,31 +1503,31 @@ final class Actor extends Widget
                 {
                     ImageLoader il = (ImageLoader)payload;
                     int option = selectedIndex;
-                    int orientation = 0;
-                    int swipeBar = 0;
+                    int viewHeight = 0;
+                    int viewWidth = 0;
                     // Option 1 sends both view dimensions, 2 only the width, 3 only the height,
                     // and 0 neither.
                     if (1 == option)
                     {
-                        swipeBar = THJava.instance.getCanvas().getWidth();
-                        orientation = THJava.instance.getCanvas().getHeight();
+                        viewWidth = THJava.instance.getCanvas().getWidth();
+                        viewHeight = THJava.instance.getCanvas().getHeight();
                     }
                     else if (2 == option)
                     {
-                        swipeBar = THJava.instance.getCanvas().getWidth();
+                        viewWidth = THJava.instance.getCanvas().getWidth();
                     }
                     else if (3 == option)
                     {
-                        orientation = THJava.instance.getCanvas().getHeight();
+                        viewHeight = THJava.instance.getCanvas().getHeight();
                     }
-                    String log = il.getSource();
+                    String args = il.getSource();
                     // This keeps the text from the comma after "<mc" and drops the last three
                     // characters. For example, "<mc,7>\r\n" yields ",7", which is sent as
                     // "<mp,7,w,h>\r\n".
-                    log = log.substring(log.indexOf("<mc,") + 3);
-                    log = log.substring(0, log.length() - 3);
-                    THJava.sendCommand(THJava.focusIndex, "<mp" + log + "," + swipeBar + "," +
-                          orientation + ">\r\n");
+                    args = args.substring(args.indexOf("<mc,") + 3);
+                    args = args.substring(0, args.length() - 3);
+                    THJava.sendCommand(THJava.focusIndex, "<mp" + args + "," + viewWidth + "," +
+                          viewHeight + ">\r\n");
                 }
                 break;
             }
@@ -1739,8 +1739,8 @@ final class Actor extends Widget
                         {
                             Mode.current.reset();
                         }
-                        String json = "<LN 1 5 " + downloadedBookmark.id + ">\r\n";
-                        THJava.sendCommand(slot, json);
+                        String command = "<LN 1 5 " + downloadedBookmark.id + ">\r\n";
+                        THJava.sendCommand(slot, command);
                     }
                 }
                 catch (Exception e)
@@ -1772,9 +1772,9 @@ final class Actor extends Widget
                     }
                     else if (selectedIndex == 1)
                     {
-                        String def = StringTable.get(218) + ": " + Fonts.hostName + "\n" +
+                        String text = StringTable.get(218) + ": " + Fonts.hostName + "\n" +
                                      StringTable.get(100);
-                        MessageBox.show(StringTable.get(58), def, 3,
+                        MessageBox.show(StringTable.get(58), text, 3,
                                     109, 0, slot).details = StringTable.get(222);
                     }
                     else if (selectedIndex == 2)
