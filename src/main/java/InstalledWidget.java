@@ -92,34 +92,34 @@ final class InstalledWidget
 	 */
 	private byte[] serialize()
 	{
-		byte[] widget = null;
+		byte[] record = null;
 		try
 		{
 			ByteArrayOutputStream output = new ByteArrayOutputStream(256);
-			DataOutputStream dis = new DataOutputStream(output);
+			DataOutputStream out = new DataOutputStream(output);
 
-			dis.writeInt(id);
-			dis.writeInt(position);
-			dis.writeBoolean(selected);
-			dis.writeUTF((title == null) ? "" : title);
-			dis.writeUTF((subtitle == null) ? "" : subtitle);
+			out.writeInt(id);
+			out.writeInt(position);
+			out.writeBoolean(selected);
+			out.writeUTF((title == null) ? "" : title);
+			out.writeUTF((subtitle == null) ? "" : subtitle);
 			if (iconBytes == null)
 			{
-				dis.writeInt(0);
+				out.writeInt(0);
 			}
 			else
 			{
-				dis.writeInt(iconBytes.length);
-				dis.write(iconBytes);
+				out.writeInt(iconBytes.length);
+				out.write(iconBytes);
 			}
-			dis.flush();
-			widget = output.toByteArray();
-			dis.close();
+			out.flush();
+			record = output.toByteArray();
+			out.close();
 		}
 		catch (Exception e) // Serialization failed
 		{
 		}
-		return widget;
+		return record;
 	}
 
 	public InstalledWidget()
@@ -146,7 +146,7 @@ final class InstalledWidget
 
 		height = margin + 26;
 		int maxLineWidth = maxWidth - 26;
-		int iconWidth = margin;
+		int wrapWidth = margin;
 		int lineHeights = margin;
 
 		this.layout = layout;
@@ -160,13 +160,13 @@ final class InstalledWidget
 			lines.removeAllElements();
 		}
 
-		// Layouts 0, 2 and 3 wrap text to iconWidth; layout 2 uses the full text width, and layout
+		// Layouts 0, 2 and 3 wrap text to wrapWidth; layout 2 uses the full text width, and layout
 		// 3 shows no text.
 		if (this.layout == 0 || this.layout == 2 || this.layout == 3)
 		{
 			if (this.layout == 2)
 			{
-				iconWidth = maxLineWidth;
+				wrapWidth = maxLineWidth;
 			}
 
 			if (this.layout != 3)
@@ -174,13 +174,13 @@ final class InstalledWidget
 				if (title != null)
 				{
 					// Calculate the title lines
-					lines = GraphicsUtil.wrapText(title, iconWidth, Fonts.textFont, lines);
+					lines = GraphicsUtil.wrapText(title, wrapWidth, Fonts.textFont, lines);
 					lineInfo = lines.size();
 				}
 
 				if (subtitle != null)
 				{
-					lines = GraphicsUtil.wrapText(subtitle, iconWidth, Fonts.textFont, lines);
+					lines = GraphicsUtil.wrapText(subtitle, wrapWidth, Fonts.textFont, lines);
 					// lineInfo packs the title line count in bits 0-7, the subtitle line count in
 					// bits 8-15 and a truncated flag in bit 16. With 2 title lines and 3 subtitle
 					// lines it is 0x302.
@@ -661,7 +661,7 @@ final class InstalledWidget
 	 * Matches by identity, not id, then shifts the later entries down and clears the freed slot. A
 	 * widget that is not found leaves the list unchanged.
 	 */
-	private static void removeWidget(InstalledWidget widget, int widgetArray)
+	private static void removeWidget(InstalledWidget widget, int list)
 	{
 		if (widget == null)
 		{
@@ -670,7 +670,7 @@ final class InstalledWidget
 
 		InstalledWidget[] array;
 		int size;
-		if (widgetArray == 0)
+		if (list == 0)
 		{
 			array = InstalledWidget.widgets;
 			size = InstalledWidget.widgetCount;
@@ -694,7 +694,7 @@ final class InstalledWidget
 			}
 		}
 
-		if (widgetArray == 0)
+		if (list == 0)
 		{
 			InstalledWidget.widgets = array;
 			InstalledWidget.widgetCount = size;

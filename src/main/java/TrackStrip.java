@@ -73,7 +73,7 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             top = 0;
         }
-        Font ffont = graphics.getFont();
+        Font savedFont = graphics.getFont();
         int color = graphics.getColor();
 
         ClipRect savedClip = new ClipRect(graphics.getClipX(), graphics.getClipY(),
@@ -395,7 +395,7 @@ public final class TrackStrip extends Widget implements CommandListener
         }
         finally
         {
-            graphics.setFont(ffont);
+            graphics.setFont(savedFont);
             graphics.setColor(color);
             graphics.setClip(savedClip.x, savedClip.y, savedClip.getWidth(),
                              savedClip.getHeight());
