@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -91,8 +92,8 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     }
 
     final void stopPlayer() {
-        // State 400 is Player.STARTED, so only a running player is stopped.
-        if (this.player != null && this.player.getState() == 400) {
+        // Only a running player is stopped.
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (Exception ex) {
@@ -111,7 +112,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             if (THJava.instance.getCanvas().getMode() != 0) {
                 return;
             }
-            if (this.player != null && this.player.getState() == 400) {
+            if (this.player != null && this.player.getState() == Player.STARTED) {
                 return;
             }
             // A loader whose loadState is 2 is not reused; a new one is started in its place.
@@ -195,9 +196,9 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                                 error = new Exception("Could not create video control");
                             }
                             else {
-                                // Mode 1 is VideoControl.USE_DIRECT_VIDEO on the canvas. The video
-                                // is kept hidden until it has been placed and sized.
-                                videoControl.initDisplayMode(1, THJava.instance.getCanvas());
+                                // The video is drawn directly on the canvas and kept hidden until
+                                // it has been placed and sized.
+                                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, THJava.instance.getCanvas());
                                 videoControl.setDisplayFullScreen(false);
                                 videoControl.setVisible(false);
                                 // Screen position is the item position minus the panel scroll and
@@ -255,15 +256,14 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                     this.loader.complete();
                 }
                 final int playerState;
-                // MMAPI states here are 0 CLOSED, 100 UNREALIZED and 200 REALIZED. Each is moved
-                // forward before start().
-                if ((playerState = this.player.getState()) == 0) {
+                // A closed, unrealized or realized player is moved forward before start().
+                if ((playerState = this.player.getState()) == Player.CLOSED) {
                     this.player.prefetch();
                 }
-                else if (playerState == 100) {
+                else if (playerState == Player.UNREALIZED) {
                     this.player.realize();
                 }
-                else if (playerState == 200) {
+                else if (playerState == Player.REALIZED) {
                     this.player.prefetch();
                 }
                 playing = true;
@@ -364,7 +364,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     }
     
     public final boolean isPlaying() {
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -593,7 +593,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 final String afterFirst = lowerCase.substring(lowerCase.indexOf("|") + 1);
                 this.loader.videoUrl = afterFirst.substring(0, afterFirst.indexOf("|"));
                 if (this.mode == 2) {
-                    final String withPort = new StringBuffer().append(this.loader.videoUrl.substring(0, this.loader.videoUrl.lastIndexOf(47))).append(":554").append(this.loader.videoUrl.substring(this.loader.videoUrl.lastIndexOf(47))).toString();
+                    final String withPort = new StringBuffer().append(this.loader.videoUrl.substring(0, this.loader.videoUrl.lastIndexOf('/'))).append(":554").append(this.loader.videoUrl.substring(this.loader.videoUrl.lastIndexOf('/'))).toString();
                     this.loader.videoUrl = withPort;
                 }
                 final String afterSecond = afterFirst.substring(afterFirst.indexOf("|") + 1);
@@ -624,10 +624,10 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
             GameView.fillRect(itemX, itemY, width, height, graphics);
             graphics.setColor(0);
             GameView.fillRect(this.videoRect.x - this.parent.getScrollX(), this.videoRect.y - this.parent.getScrollY(), this.videoRect.getWidth(), this.videoRect.getHeight(), graphics);
-            Font font = Font.getFont(0, 1, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             int stringWidth = font.stringWidth(statusText);
             if (this.videoRect.getWidth() < stringWidth) {
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 // If the bold text is too wide, the plain font is tried with truncated text. The
                 // text is drawn only if it then fits.
                 statusText = TextFit.fit(this.statusText, this.videoRect.getWidth(), font, -1);
@@ -638,7 +638,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 final int textY = this.videoRect.y - this.parent.getScrollY() + (this.videoRect.getHeight() - font.getHeight() >> 1);
                 graphics.setFont(font);
                 graphics.setColor(16777215);
-                graphics.drawString(statusText, textX, textY, 20);
+                graphics.drawString(statusText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(65535);
             GameView.fillRect(this.statusRect.x - this.parent.getScrollX(), this.statusRect.y - this.parent.getScrollY(), this.statusRect.getWidth(), this.statusRect.getHeight(), graphics);
@@ -696,13 +696,13 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
     }
 
     /**
-     * Key 49 ('1') raises the volume by one step and key 48 ('0') lowers it. The volume is clamped
+     * Key '1' raises the volume by one step and key '0' lowers it. The volume is clamped
      * to 0..100. Keys only act while the item is playing and state is not 2 or 4.
      */
     final boolean handleKey(final int keyCode) {
         boolean handled = false;
         if (this.isPlaying() && this.state != 4 && this.state != 2) {
-            if (49 == keyCode) {
+            if (Canvas.KEY_NUM1 == keyCode) {
                 if (this.volume + this.volumeStep <= 100) {
                     this.volume += this.volumeStep;
                 }
@@ -712,7 +712,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 this.applyVolume();
                 handled = true;
             }
-            else if (48 == keyCode) {
+            else if (Canvas.KEY_NUM0 == keyCode) {
                 if (this.volume - this.volumeStep >= 0) {
                     this.volume -= this.volumeStep;
                 }
