@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -285,15 +286,15 @@ final class Actor extends Widget
             GraphicsUtil.fillGradient(g, 0, yPos, w,
                     THJava.instance.getCanvas().getViewHeight(),
                     13619151, 13619151, 0, 0, 0);
-            // A selected widget with displayType 3 gets a centred header (anchor 17 is
-            // HCENTER|TOP) with two separator lines, and the list is pushed down by that height.
+            // A selected widget with displayType 3 gets a centred header with two separator
+            // lines, and the list is pushed down by that height.
             if (selectedIndex >= 0 && selectedIndex < widgetCount &&
                 widgets[selectedIndex].layout == 3)
             {
                 g.setColor(0);
                 g.setFont(ClockState.largeFont);
                 g.drawString(widgets[selectedIndex].title,
-                             w / 2, yPos + 5, 17);
+                             w / 2, yPos + 5, Graphics.HCENTER | Graphics.TOP);
                 yPos += ClockState.largeFont.getHeight() + 10;
                 g.setColor(8421504);
                 g.drawLine(0, yPos, w, yPos++);
@@ -372,13 +373,13 @@ final class Actor extends Widget
             xPos = 5;
             if (THJava.instance.getCanvas().logo != null)
             {
-                g.drawImage(THJava.instance.getCanvas().logo, 5, 0, 20);
+                g.drawImage(THJava.instance.getCanvas().logo, 5, 0, Graphics.TOP | Graphics.LEFT);
                 xPos = xPos + THJava.instance.getCanvas().logo.getWidth() + 2;
             }
             if (itemFont != null)
             {
                 g.setFont(titleFont);
-                g.drawString(title, xPos, 2, 20);
+                g.drawString(title, xPos, 2, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -455,7 +456,7 @@ final class Actor extends Widget
                 if (itemFont != null)
                 {
                     g.drawString(TextFit.fit(text, width - barWidth, itemFont, dotWidth),
-                                 xCursor + 1, yCursor, 20);
+                                 xCursor + 1, yCursor, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -478,7 +479,7 @@ final class Actor extends Widget
                         g.setFont(titleFont);
                         g.drawString(TextFit.fit(secondText, width - barWidth,
                                                 itemFont, dotWidth),
-                                xCursor + 1, yCursor, 20);
+                                xCursor + 1, yCursor, Graphics.TOP | Graphics.LEFT);
                         g.setFont(itemFont);
                     }
                     else
@@ -1065,13 +1066,13 @@ final class Actor extends Widget
         boolean selectionChanged = false;
         switch (action)
         {
-            case 1:
-            case 2:
-            case 50:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM2:
             {
-                // Actions 2 and 5 always move by a single item. The other up/down actions move by
+                // LEFT and RIGHT always move by a single item. The other up/down actions move by
                 // a whole row when the grid has more than one column.
-                if (columns > 1 && action != 2)
+                if (columns > 1 && action != Canvas.LEFT)
                 {
                     if (selectedIndex - columns >= 0)
                     {
@@ -1125,11 +1126,11 @@ final class Actor extends Widget
                 selectionChanged = true;
                 break;
             }
-            case 5:
-            case 6:
-            case 56:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
             {
-                if (columns > 1 && action != 5)
+                if (columns > 1 && action != Canvas.RIGHT)
                 {
                     if (selectedIndex + columns <= items.length - 1)
                     {
@@ -1178,7 +1179,7 @@ final class Actor extends Widget
                 }
                 break;
             }
-            case 8:
+            case Canvas.FIRE:
             {
                 if (isBrowserMode())
                 {

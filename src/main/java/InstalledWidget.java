@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -283,10 +284,10 @@ final class InstalledWidget
 
 			int cornerWidth = cornerImage.getWidth();
 			int cornerHeight = cornerImage.getHeight();
-			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 0, frameX, frameY, 20);
-			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 5, frameX + highlightWidth - 10, frameY, 20);
-			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 3, frameX + highlightWidth - 10, frameY + highlightHeight - 10, 20);
-			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 6, frameX, frameY + highlightHeight - 10, 20);
+			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_NONE, frameX, frameY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT90, frameX + highlightWidth - 10, frameY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, frameX + highlightWidth - 10, frameY + highlightHeight - 10, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT270, frameX, frameY + highlightHeight - 10, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0x3B68CD);
 			g.fillRect(frameX + 10, frameY + 10, highlightWidth - 20, highlightHeight - 20);

@@ -2,6 +2,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class TimerAction extends TimerTask {
@@ -167,8 +168,8 @@ final class TimerAction extends TimerTask {
 
    public static boolean handleKey(int key) {
       try {
-         // Negative values are raw key codes and are mapped to MIDP game actions (1 UP, 6 DOWN, 2
-         // LEFT, 5 RIGHT). A failed mapping leaves the code unchanged.
+         // Negative values are raw key codes and are mapped to MIDP game actions. A failed mapping
+         // leaves the code unchanged.
          if (key < 0) {
             key = THJava.instance.getCanvas().getGameAction(key);
          }
@@ -176,9 +177,9 @@ final class TimerAction extends TimerTask {
       }
 
       if (Fonts.activePage != null && (Fonts.activePage.mode == 0 || Fonts.activePage.mode == 1 || Session.current != null)) {
-         // Key 35 arms a two-key chord by recording the time. The next key press always disarms
+         // Key '#' arms a two-key chord by recording the time. The next key press always disarms
          // it, and it is acted on only if it comes within 5000 ms.
-         if (key == 35 && 0L == lastPressTime) {
+         if (key == Canvas.KEY_POUND && 0L == lastPressTime) {
             lastPressTime = TextFit.currentTime();
             if (null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
                THJava.instance.runCommand(THJava.focusIndex, 198);
@@ -194,10 +195,10 @@ final class TimerAction extends TimerTask {
             lastPressTime = 0L;
             if (elapsed > 5000L) {
                return false;
-            } else if (key != 35 && null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
+            } else if (key != Canvas.KEY_POUND && null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
                return false;
             } else {
-               if (key == 1) {
+               if (key == Canvas.UP) {
                   Grid.newTabText = "";
                   int blank = 1;
                   // blank becomes 0 only when the grid has neither a free nor an empty slot,
@@ -231,19 +232,19 @@ final class TimerAction extends TimerTask {
                   THJava.instance.runCommand(THJava.focusIndex, 188);
                   System.out.println("Open New Tab");
                   return true;
-               } else if (key == 6) {
+               } else if (key == Canvas.DOWN) {
                   THJava.instance.runCommand(THJava.focusIndex, 189);
                   System.out.println("Close Tab");
                   return true;
-               } else if (key == 2) {
+               } else if (key == Canvas.LEFT) {
                   THJava.instance.runCommand(THJava.focusIndex, 186);
                   System.out.println("Prev Tab");
                   return true;
-               } else if (key == 5) {
+               } else if (key == Canvas.RIGHT) {
                   THJava.instance.runCommand(THJava.focusIndex, 185);
                   System.out.println("Next Tab");
                   return true;
-               } else if (key == 50) {
+               } else if (key == Canvas.KEY_NUM2) {
                   // Zooming is capped at level 6 with extended zoom and 5 without. The current
                   // level is passed as the argument here.
                   if (Config.zoomLevel < (THJava.extendedZoom ? 6 : 5)) {
@@ -251,7 +252,7 @@ final class TimerAction extends TimerTask {
                   }
 
                   return true;
-               } else if (key == 56) {
+               } else if (key == Canvas.KEY_NUM8) {
                   // Level 1 and below are not reduced further. The argument passed is two less
                   // than the current level.
                   if (Config.zoomLevel > 1) {
@@ -259,9 +260,9 @@ final class TimerAction extends TimerTask {
                   }
 
                   return true;
-               } else if (key == 35) {
+               } else if (key == Canvas.KEY_POUND) {
                   if (null != Session.current && (Grid.flags[THJava.focusIndex] & 1024) == 0) {
-                     // Pressing 35 again during a session re-arms the chord, so further shortcuts
+                     // Pressing '#' again during a session re-arms the chord, so further shortcuts
                      // can follow.
                      lastPressTime = TextFit.currentTime();
                      THJava.instance.runCommand(THJava.focusIndex, 198);
@@ -270,14 +271,14 @@ final class TimerAction extends TimerTask {
                   }
 
                   return true;
-               } else if (key == 53) {
+               } else if (key == Canvas.KEY_NUM5) {
                   if ((Grid.flags[THJava.focusIndex] & 1) != 0) {
                      return true;
                   } else {
                      THJava.instance.runCommand(THJava.focusIndex, 7);
                      return true;
                   }
-               } else if (key == 51) {
+               } else if (key == Canvas.KEY_NUM3) {
                   THJava.instance.runCommand(THJava.focusIndex, 157);
                   return true;
                } else {
@@ -296,9 +297,9 @@ final class TimerAction extends TimerTask {
          now.setTime(TextFit.currentTime());
          calendar.setTime(now);
          String text = "";
-         // Calendar field 10 is the 12-hour HOUR (0..11), and 0 is shown as 12. Field 12 is
-         // MINUTE. For example, 0:05 gives "12:05" and 9:07 gives "09:07".
-         int value = calendar.get(10);
+         // The 12-hour HOUR runs 0..11, and 0 is shown as 12. For example, 0:05 gives "12:05" and
+         // 9:07 gives "09:07".
+         int value = calendar.get(Calendar.HOUR);
          if (value == 0) {
             value = 12;
          }
@@ -309,7 +310,7 @@ final class TimerAction extends TimerTask {
 
          text = text + value;
          text = text + ":";
-         value = calendar.get(12);
+         value = calendar.get(Calendar.MINUTE);
          if (value < 10) {
             text = text + "0";
          }

@@ -172,13 +172,13 @@ public final class TrackStrip extends Widget implements CommandListener
                                 {
                                     bg.drawImage(spiral,
                                                  (this.originX + bufW),
-                                                 this.originY, 20);
+                                                 this.originY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (this.buffer != null)
                             {
                                 graphics.drawImage(this.buffer, x + gap,
-                                                   top, 20);
+                                                   top, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(16777215);
                             }
                             // Remember which slot is focused; getHitArea and moveSelection compare
