@@ -452,7 +452,6 @@ final class Actor extends Widget
                     g.fillRect(xCursor, yCursor, width - barWidth, tileHeight);
                     g.setColor(16777215);
                 }
-                int nextStep = tileHeight;
                 if (itemFont != null)
                 {
                     g.drawString(TextFit.fit(text, width - barWidth, itemFont, dotWidth),
@@ -467,7 +466,7 @@ final class Actor extends Widget
                 }
                 if (THJava.extended && secondText != null)
                 {
-                    yCursor += nextStep;
+                    yCursor += tileHeight;
                     if (selectedIndex == idx)
                     {
                         g.setColor(0x0f49d4);
@@ -490,7 +489,7 @@ final class Actor extends Widget
                                        yCursor + renderer.getBaseline());
                     }
                 }
-                yCursor += nextStep;
+                yCursor += tileHeight;
                 if (selectedIndex == idx)
                 {
                     g.setColor(0);
@@ -928,8 +927,7 @@ final class Actor extends Widget
                 if (THJava.connected)
                 {
                     Job.selectedIndex = selectedIndex;
-                    Worker bw = new Worker(3, slot);
-                    bw.start();
+                    new Worker(3, slot).start();
                     GameView.dirty = false;
                     onHide();
                 }
@@ -1638,8 +1636,7 @@ final class Actor extends Widget
                     {
                         if (selectedIndex == 2)
                         {
-                            Worker bw = new Worker(1, slot);
-                            bw.start();
+                            new Worker(1, slot).start();
                         }
                         else
                         {
@@ -1653,8 +1650,7 @@ final class Actor extends Widget
                     }
                     else if (!Util.dirty)
                     {
-                        Worker bw = new Worker(2, slot);
-                        bw.start();
+                        new Worker(2, slot).start();
                     }
                 }
                 break;
@@ -1800,8 +1796,7 @@ final class Actor extends Widget
                     {
                         if (selectedIndex == 2)
                         {
-                            Worker bw = new Worker(8, slot);
-                            bw.start();
+                            new Worker(8, slot).start();
                         }
                         else
                         {

@@ -885,7 +885,7 @@ final class InstalledWidget
 			// Only a pending list is saved, replacing the whole store.
 			if (token == 1)
 			{
-				saveToStore((InstalledWidget)null);
+				saveToStore(null);
 			}
 		}
 		catch (Exception e)
@@ -992,7 +992,6 @@ final class InstalledWidget
 	 */
 	static void logWidget(InstalledWidget widget, int container)
 	{
-		int log = THJava.focusIndex;
 		String msg  = "<WG " + container;
 		if (container == 0 || container == 1)
 		{
@@ -1008,6 +1007,6 @@ final class InstalledWidget
 		{
 			msg += " " + THJava.instance.getDisplay().getScreenWidth() + " " + (THJava.instance.getDisplay().getScreenHeight() - ScreenLayout.height) + " " + widget.id + " " + widget.position;
 		}
-		THJava.sendCommand(log, msg + ">\r\n");
+		THJava.sendCommand(THJava.focusIndex, msg + ">\r\n");
 	}
 }

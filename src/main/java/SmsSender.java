@@ -35,7 +35,7 @@ final class SmsSender implements Runnable
 		}
 		catch (OutOfMemoryError e)
 		{
-			THJava.switchTo(THJava.errorScreen, (ScreenData) null);
+			THJava.switchTo(THJava.errorScreen, null);
 		}
 		finally
 		{

@@ -227,13 +227,13 @@ public final class THJava extends MIDlet
                 tabs[slot].trimMemory(Integer.MAX_VALUE);
             }
         }
-        showError(memoryErrorMessage, (Screen) null);
+        showError(memoryErrorMessage, null);
     }
 
     static void showError(String message, Screen screen)
     {
         errorScreen.setString(message);
-        switchTo(errorScreen, (ScreenData) null);
+        switchTo(errorScreen, null);
     }
 
     static void switchTo(Alert screen, ScreenData data)

@@ -305,7 +305,7 @@ public final class Tab {
 		if (first != null) {
 			if (GameView.fastLayout && THJava.instance.getCanvas().stripMode == 0) {
 				first.layout(false);
-			} else if (first != null) {
+			} else {
 				first.paintAll();
 			}
 			setClip(0, 0, THJava.instance.getCanvas().screenWidth, THJava.instance.getCanvas().screenHeight);

@@ -162,7 +162,7 @@ final class TimerAction extends TimerTask {
       } catch (Exception e) {
          return;
       } catch (OutOfMemoryError e) {
-         THJava.showError(THJava.memoryErrorMessage, (Screen)null);
+         THJava.showError(THJava.memoryErrorMessage, null);
       }
    }
 
@@ -221,7 +221,7 @@ final class TimerAction extends TimerTask {
                            Grid.newTabText = "";
                         }
                      }
-                  } else if (GameView.focused != null && ((Widget)GameView.focused).type == 5 && GameView.focused instanceof FormField || GameView.focused instanceof ImageLoader) {
+                  } else if (GameView.focused != null && GameView.focused.type == 5 && GameView.focused instanceof FormField || GameView.focused instanceof ImageLoader) {
                      if (blank == 0) {
                         Grid.newTabText = GameView.focused.getText();
                      } else {

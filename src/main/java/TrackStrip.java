@@ -238,7 +238,7 @@ public final class TrackStrip extends Widget implements CommandListener
                         // While an actor is busy, the focused slot shows a status text picked by
                         // the actor kind (35, 34 or 36) instead of its usual content.
                         if (Actor.isBrowserScreenActive() &&
-                                ((focused != 0) ? 1 : 0) != 0)
+                                focused != 0)
                         {
                             Actor actor;
                             if ((actor = (Actor) GameView.current).mode ==
@@ -288,7 +288,7 @@ public final class TrackStrip extends Widget implements CommandListener
                             }
                             // Badges only show in the focused slot; used tracks the pixels taken
                             // from the right edge so the label that follows is shortened to match.
-                            if (((focused != 0) ? 1 : 0) != 0)
+                            if (focused != 0)
                             {
                                 // The popup badge is drawn only if 20 pixels remain after the
                                 // scroll button, and the cursor badge only if 20 more remain after
@@ -508,7 +508,7 @@ public final class TrackStrip extends Widget implements CommandListener
             }
             else
             {
-                Grid entry = (Grid) new Grid();
+                Grid entry;
                 if ((entry = Grid.find(item,
                                        Grid.ids[item] & 65535)) == null)
                 {
@@ -635,7 +635,6 @@ public final class TrackStrip extends Widget implements CommandListener
                 icon = null;
                 break;
             }
-            new Grid();
             Grid entry = Grid.find(item,
                                    Grid.ids[item] & 65535);
 
@@ -736,11 +735,9 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             return false;
         }
-        new Grid();
-        int id;
         Grid entry = Grid.find(
-                         THJava.focusIndex, (id = Grid.ids[
-                                             THJava.focusIndex] & 65535));
+                         THJava.focusIndex, Grid.ids[
+                                             THJava.focusIndex] & 65535);
         if ((Grid.tags[
                  THJava.focusIndex] !=
              null) &&
@@ -808,7 +805,6 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             return false;
         }
-        int id;
         if (((Grid.flags[THJava.focusIndex] & 128) !=
                 0) ||
                 ((Grid.flags[
@@ -823,10 +819,9 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             return false;
         }
-        new Grid();
         Grid entry = Grid.find(
-                         THJava.focusIndex, (id = Grid.ids[
-                                             THJava.focusIndex] & 65535));
+                         THJava.focusIndex, Grid.ids[
+                                             THJava.focusIndex] & 65535);
         // Pointer input is also refused when the entry's flagB is 2, which key input does not
         // check.
         if ((Grid.tags[
@@ -1144,7 +1139,7 @@ public final class TrackStrip extends Widget implements CommandListener
         {
             return null;
         }
-        Widget area = (Widget) new Widget();
+        Widget area = new Widget();
         int left = 0;
         for (int i = 0; i < THJava.visibleCount; i++)
         {

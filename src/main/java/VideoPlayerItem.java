@@ -176,13 +176,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                         }
                         else {
                             // In mode 2 the loaded bytes hold the locator text, not the media.
-                            final String s = new String(this.loader.data);
-                            try {
-                                this.player = Manager.createPlayer(s);
-                            }
-                            catch (Exception ex) {
-                                throw ex;
-                            }
+                            this.player = Manager.createPlayer(new String(this.loader.data));
                         }
                         this.player.addPlayerListener(this);
                         // The player is realized and prefetched before any control is requested,
@@ -225,7 +219,7 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
                 }
                 catch (OutOfMemoryError outOfMemoryError) {
                     failed = true;
-                    THJava.showError(THJava.memoryErrorMessage, (Screen) null);
+                    THJava.showError(THJava.memoryErrorMessage, null);
                 }
                 finally {
                     if (failed) {
@@ -282,7 +276,6 @@ final class VideoPlayerItem extends Widget implements PlayerListener {
         }
         catch (Exception ex) {
             this.finished = false;
-            ex.toString();
             this.statusText = StringTable.get(243);
             playing = false;
             this.release();
