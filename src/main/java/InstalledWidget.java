@@ -662,7 +662,7 @@ final class InstalledWidget
 	 * Matches by identity, not id, then shifts the later entries down and clears the freed slot. A
 	 * widget that is not found leaves the list unchanged.
 	 */
-	private static void removeWidget(InstalledWidget widget, int list)
+	private static void removeWidget(InstalledWidget widget, int container)
 	{
 		if (widget == null)
 		{
@@ -671,7 +671,7 @@ final class InstalledWidget
 
 		InstalledWidget[] array;
 		int size;
-		if (list == 0)
+		if (container == 0)
 		{
 			array = InstalledWidget.widgets;
 			size = InstalledWidget.widgetCount;
@@ -695,7 +695,7 @@ final class InstalledWidget
 			}
 		}
 
-		if (list == 0)
+		if (container == 0)
 		{
 			InstalledWidget.widgets = array;
 			InstalledWidget.widgetCount = size;
